@@ -1,0 +1,19 @@
+package com.cyrodex.dialer
+
+import android.os.SystemClock
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.withFrameNanos
+
+private suspend fun OrderedPhoneActivity.runIntroFrames(introAge: MutableLongState) {
+    if (!introEligible) {
+        return
+    }
+    // Updates once per frame until 800 ms have passed since introStartedAt.
+    while (introAge.longValue < 800L) {
+        withFrameNanos {
+            introAge.longValue = SystemClock.elapsedRealtime() - introStartedAt
+        }
+    }
+    // Later calls return at once.
+    introEligible = false
+}

@@ -1,0 +1,8 @@
+package com.cyrodex.dialer
+
+/**
+ * Throws IllegalStateException "No active call" when no service is bound.
+ */
+private suspend fun OrderedPhoneActivity.startRecording() {
+    checkNotNull(service) { "No active call" }.record(true)
+}

@@ -1,0 +1,14 @@
+package com.cyrodex.dialer
+
+import androidx.compose.runtime.MutableState
+import com.cyrodex.dialer.core.DtmfSequence
+import com.cyrodex.dialer.telephony.RuntimeCall
+
+internal suspend fun OrderedPhoneActivity.toneSequenceUpdate(
+    call: RuntimeCall,
+    active: Boolean,
+    toneSequenceDelegate: MutableState<DtmfSequence>,
+) {
+    // Replaces the stored sequence with the forCall result for this call id and active flag.
+    setToneSequence(toneSequenceDelegate, getToneSequence(toneSequenceDelegate).forCall(call.callId, active))
+}

@@ -1,0 +1,3 @@
+package com.cyrodex.dialer.core
+
+enum class CallPhase { IDLE, INCOMING, CONNECTING, CONNECTED, ENDED, FAILED }

@@ -1,0 +1,11 @@
+package com.cyrodex.dialer.telephony
+
+import com.cyrodex.dialer.core.AudioRouteOwnership
+
+private suspend fun routeReconcileIfCurrent(
+    requestedOwner: AudioRouteOwnership,
+    service: CallService,
+) {
+    // Stale owners do nothing; only the current one reconciles.
+    if (requestedOwner.isCurrent()) service.reconcileAudioRoute()
+}
