@@ -14,7 +14,7 @@ internal suspend fun audioRouteTimeoutJob(
     activity: OrderedPhoneActivity,
     requestedLive: Boolean,
     requestedCall: RuntimeCall?,
-    audioRouteStatus: MutableState<String>,
+    audioRouteStatus: MutableState<String?>,
     audioRoutePending: MutableState<Boolean>
 ) {
     // Releases the request if it is still held once the deadline passes.

@@ -8,7 +8,7 @@ internal suspend fun AccountActivity.cancelImport(status: MutableState<String>, 
     // busy is cleared even when cancel throws; status changes only on success.
     try {
         withContext(Dispatchers.IO) {
-            client(this@cancelImport).cancel()
+            cancelImportBlock(this@cancelImport)
         }
         status.value = "Import cancelled"
     } finally {

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CancellationException
  * Any failure, including an active call, becomes a status message, and the pending flag is always
  * cleared afterwards.
  */
-private suspend fun changeReceiveCalls(
+internal suspend fun changeReceiveCalls(
     activity: OrderedPhoneActivity,
     enabled: Boolean,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     receiveCallsPending: MutableState<Boolean>,
 ) {
     try {

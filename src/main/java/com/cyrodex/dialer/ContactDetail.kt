@@ -76,7 +76,7 @@ fun ContactDetailSheet(
     // the first build finishes it is empty, so userRecord is null and the favorite and subtitle
     // use their no-metadata values.
     val userMetadataById by produceState(
-        initialValue = emptyMap<String, JSONObject>(),
+        initialValue = emptyMap<String, JSONObject?>(),
         userMetadata
     ) {
         value = withContext(Dispatchers.Default) {
@@ -111,12 +111,12 @@ fun ContactDetailSheet(
     // being shown at once.
     if (editing) {
         ContactEditor(
-            contact = contact,
-            metadata = userRecord,
-            importedMetadata = if (contact == null) JSONObject().put("phone", detailPhone) else imported,
+            original = contact,
+            user = userRecord,
+            imported = if (contact == null) JSONObject().put("phone", detailPhone) else imported,
             database = database,
             feedback = feedback,
-            onCancel = { editing = false },
+            onDismiss = { editing = false },
             onSaved = {
                 editing = false
                 if (contact == null) onDismiss()

@@ -10,10 +10,16 @@ import org.json.JSONObject
  */
 internal class ContactDetailUsersMetadataLambda(
     private val userRows: List<CacheRow>,
-    ) : suspend CoroutineScope.() -> Map<String, JSONObject> {
+    ) : suspend (CoroutineScope) -> Map<String, JSONObject?> {
     /**
      * Ignores the scope and returns ContactFeatures.metadata for the rows given at construction.
      */
-    override suspend operator fun invoke(scope: CoroutineScope): Map<String, JSONObject> =
+    override suspend operator fun invoke(scope: CoroutineScope): Map<String, JSONObject?> =
         ContactFeatures.metadata(userRows)
 }
+
+/**
+ * The contact detail sheet's id-keyed user metadata, built in the caller's scope.
+ */
+internal suspend fun CoroutineScope.buildUserMetadata(rows: List<CacheRow>): Map<String, JSONObject?> =
+    ContactDetailUsersMetadataLambda(rows)(this)

@@ -58,13 +58,13 @@ fun ColumnScope.ContactsSection(
     onDial: (ContactRow) -> Unit,
     onStatus: (String) -> Unit,
     cachedSnapshot: ContactSnapshot? = null,
-    cachedUsers: Map<String, JSONObject>? = null,
+    cachedUsers: Map<String, JSONObject?>? = null,
     compactLandscape: Boolean = false,
     initialFilter: String = "All",
 ) {
     // When the caller supplies cachedUsers, no DAO query or metadata projection runs here.
-    val users: Map<String, JSONObject> = cachedUsers ?: run {
-        val userRows = remember(database) { database.dao().userContactMetadata() }.workerFlowState(emptyList()).value
+    val users: Map<String, JSONObject?> = cachedUsers ?: run {
+        val userRows = workerFlowState(remember(database) { database.dao().userContactMetadata() }, emptyList()).value
         workerProjectionState(emptyMap(), userRows) { ContactFeatures.metadata(userRows) }.value
     }
     val snapshot = cachedSnapshot
@@ -81,6 +81,7 @@ fun ColumnScope.ContactsSection(
     var editing by remember { mutableStateOf<ContactRow?>(null) }
     var detail by remember { mutableStateOf<ContactRow?>(null) }
     var detailPhone by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
     // Matches E.164 shape only: a plus, a non-zero first digit, then 6 to 14 more digits (7 to 15
     // in all), so "+390612345678" matches but "0612345678" does not. Remembered so the regex is
     // built once.
@@ -220,13 +221,14 @@ fun ColumnScope.ContactsSection(
         items(filtered, key = { it.id }) { contact ->
             val userContact = users[contact.id]
             val imported = importedMetadata[contact.id]
+            val rawPhone = imported?.optString("phone").orEmpty()
             val roleDetail = ContactFeatures.detail("role", userContact, imported)
             val companyDetail = ContactFeatures.detail("company", userContact, imported)
             // Valid E.164 numbers look up clientAvailability. Otherwise the raw phone looks up
             // directoryAvailability, and a row with neither gets no status or label.
             val status = when {
                 contact.e164.matches(e164) -> ContactFeatures.availabilityStatus(contact.e164, snapshot.clientAvailability)
-                contact.phone.isNotBlank() -> ContactFeatures.availabilityStatus(contact.phone, snapshot.directoryAvailability)
+                rawPhone.isNotBlank() -> ContactFeatures.availabilityStatus(rawPhone, snapshot.directoryAvailability)
                 else -> null
             }
             val statusLabel = when (status) {
@@ -245,7 +247,7 @@ fun ColumnScope.ContactsSection(
                         detail = contact
                         // Prefers the raw phone and falls back to E.164 only when valid. If both
                         // fail, detailPhone stays null and the detail sheet does not open.
-                        detailPhone = contact.phone.takeIf { it.isNotBlank() }
+                        detailPhone = rawPhone.takeIf { it.isNotBlank() }
                             ?: if (contact.e164.matches(e164)) contact.e164 else null
                     }
                     .padding(vertical = 8.dp)
@@ -287,7 +289,7 @@ fun ColumnScope.ContactsSection(
                 }
                 // The new favorite value is the inverse of the flag read from users during this
                 // composition.
-                PhoneIconButton(if (ContactFeatures.favorite(userContact)) "star" else "star_outline", { feedback(); database.dao().setPhoneNumberFavorite(contact.id, !ContactFeatures.favorite(userContact)) }, "Toggle favorite")
+                PhoneIconButton(if (ContactFeatures.favorite(userContact)) "star" else "star_outline", { feedback(); scope.launch { ContactFeatures.setFavorite(database, contact.id, !ContactFeatures.favorite(userContact)) } }, "Toggle favorite")
                 if (contact.e164.matches(e164)) {
                     PhoneIconButton(
                         "call",
@@ -322,19 +324,19 @@ fun ColumnScope.ContactsSection(
     detailPhone?.let { phone ->
         val contact = detail
         ContactDetailSheet(
-            contact = contact,
+            original = contact,
             phone = phone,
             database = database,
             importedMetadata = importedMetadata,
             feedback = feedback,
-            onCall = { requestedPhone ->
+            onDial = { requestedPhone ->
                 detailPhone = null
                 detail?.let {
                     // Dials the merged contact with its phone replaced by the number chosen in the
                     // sheet. detailPhone is cleared first so the sheet closes.
                     onDial(
                         ContactFeatures.displayed(it, users[it.id], importedMetadata[it.id])
-                            .copy(phone = requestedPhone),
+                            .copy(e164 = requestedPhone),
                     )
                 }
             },
@@ -392,7 +394,7 @@ fun ContactEditor(
                         return@TextButton
                     }
                     val normalized = runCatching {
-                        // Used only as validation with region "IT". saveContact receives the raw
+                        // Used only as validation with region "IT". save receives the raw
                         // phone text, not the normalized result.
                         PhoneNumbers.normalize(phone, "IT")
                     }
@@ -403,7 +405,7 @@ fun ContactEditor(
                     saving = true
                     scope.launch {
                         try {
-                            ContactFeatures.saveContact(database, original, name, phone, notes, company, role)
+                            ContactFeatures.save(database, original, name, phone, notes, company, role)
                             onStatus("Contact saved")
                             // Status is reported before closing. On failure the dialog stays open
                             // with the exception message or a fallback.

@@ -23,7 +23,7 @@ suspend fun deleteAccountAction(
       // During a call this throws, reaching the end-the-call status below.
       check(callState !in setOf("incoming", "connecting", "connected", "held"))
       phone.disconnectAccount()
-      withContext(Dispatchers.IO) { deleteAccountWork(activity) }
+      withContext(Dispatchers.IO) { deleteCredentials(activity) }
       // Only reached after both steps succeed; failures keep saved state and password.
       setSaved(saved, false)
       setPassword(password, "")

@@ -1,6 +1,6 @@
 package com.cyrodex.dialer
 
-private suspend fun OrderedPhoneActivity.endIntroIf(active: Boolean) {
+internal suspend fun OrderedPhoneActivity.endIntroIf(active: Boolean) {
     // A loop already in runIntroFrames keeps running; later calls return early.
     if (active) introEligible = false
 }

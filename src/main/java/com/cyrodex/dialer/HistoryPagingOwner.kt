@@ -5,7 +5,7 @@ import com.cyrodex.dialer.data.ContactSnapshot
 import com.cyrodex.dialer.data.DialerDatabase
 import com.cyrodex.dialer.data.HistoryPagingSource
 
-class HistoryPagingOwner(
+internal class HistoryPagingOwner(
     private val database: DialerDatabase,
     private val query: String,
     private val snapshot: ContactSnapshot,
@@ -15,8 +15,8 @@ class HistoryPagingOwner(
      * how to invalidate a source.
      */
     private val owner = DisposableSourceOwner<HistoryPagingSource>(
-        create = { HistoryPagingSource(database, query, snapshot) },
-        registerInvalidated = { source, callback -> source.registerInvalidatedCallback(callback) },
+        factory = { HistoryPagingSource(database, query, snapshot) },
+        observeInvalidation = { source, callback -> source.registerInvalidatedCallback(callback) },
         invalidate = { it.invalidate() },
     )
 

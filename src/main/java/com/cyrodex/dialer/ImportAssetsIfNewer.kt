@@ -2,7 +2,7 @@ package com.cyrodex.dialer
 
 import com.cyrodex.dialer.data.DataImporter
 
-private suspend fun OrderedPhoneActivity.importAssetsIfNewer() {
+internal suspend fun OrderedPhoneActivity.importAssetsIfNewer() {
     // Errors from the import never reach the caller.
     try {
         DataImporter(this).importFromAssetsIfNewer()

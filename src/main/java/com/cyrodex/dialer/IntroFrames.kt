@@ -4,7 +4,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun OrderedPhoneActivity.runIntroFrames(introAge: MutableLongState) {
+internal suspend fun OrderedPhoneActivity.runIntroFrames(introAge: MutableLongState) {
     if (!introEligible) {
         return
     }

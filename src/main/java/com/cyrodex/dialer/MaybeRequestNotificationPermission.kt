@@ -1,6 +1,7 @@
 package com.cyrodex.dialer
 
 import android.Manifest
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -16,7 +17,7 @@ internal fun OrderedPhoneActivity.maybeRequestNotificationPermission(active: Boo
             notificationRequestPending.value
         ) return
         // Only ask once the replacement risk has been accepted for the SIP authorization.
-        val serviceAuthorization = getSharedPreferences("sip-authorization", MODE_PRIVATE)
+        val serviceAuthorization = getSharedPreferences("sip-authorization", Context.MODE_PRIVATE)
             .getBoolean("replacementRiskAccepted", false)
         if (!serviceAuthorization) return
         if (preferences.getBoolean("receiveCallsExplicitOptOut", false) ||

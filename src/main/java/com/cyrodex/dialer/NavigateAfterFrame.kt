@@ -3,7 +3,7 @@ package com.cyrodex.dialer
 import androidx.compose.runtime.MutableState
 import android.view.View
 
-private suspend fun navigate(
+internal suspend fun navigate(
     activity: OrderedPhoneActivity,
     touch: TouchFeedback,
     view: View,

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun OrderedPhoneActivity.runOfflineImport(status: MutableState<String>) {
+internal suspend fun OrderedPhoneActivity.runOfflineImport(status: MutableState<String?>) {
     try {
         val receipt = withContext(Dispatchers.IO) {
             val importer = DataImporter(this@runOfflineImport)

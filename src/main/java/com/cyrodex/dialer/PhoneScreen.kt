@@ -38,7 +38,7 @@ private fun Glyph(glyph: Char) {
 fun formatCallDuration(seconds: Long): String = CallDuration.format(seconds)
 
 @Composable
-private fun EmptyPanel(title: String, subtitle: String, glyph: Char) {
+internal fun EmptyPanel(title: String, subtitle: String, glyph: Char) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 44.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -51,7 +51,7 @@ private fun EmptyPanel(title: String, subtitle: String, glyph: Char) {
 }
 
 @Composable
-private fun SettingRow(title: String, subtitle: String, glyph: Char, click: () -> Unit) {
+internal fun SettingRow(title: String, subtitle: String, glyph: Char, click: () -> Unit) {
     // The padding is read from LocalConfiguration, so rotating the device recomposes the row with
     // 8.dp in landscape instead of 16.dp.
     OutlinedButton(click, Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.outlinedButtonColors(containerColor = MaterialTheme.colorScheme.surface, contentColor = MaterialTheme.colorScheme.onSurface), border = BorderStroke(1.dp, Color(0xFF34323D)), contentPadding = PaddingValues(if (LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE) 8.dp else 16.dp)) {

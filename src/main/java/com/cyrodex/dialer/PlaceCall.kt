@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.cyrodex.dialer.data.PhoneNumbers
 import kotlinx.coroutines.CancellationException
 
-private suspend fun placeCall(
+internal suspend fun placeCall(
     fromHistory: Boolean,
     requested: String,
     activity: OrderedPhoneActivity,
     selectedContactId: MutableState<String?>,
     navigationDestination: MutableState<String>,
     number: MutableState<String>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     saved: MutableState<Boolean>,
     placingCall: MutableState<Boolean>,
 ) {

@@ -9,7 +9,7 @@ internal class PlayRecording(
     private val recording: RecordingRow,
     private val touch: TouchFeedback,
     private val view: View,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val sound: MutableState<Boolean>,
     private val vibration: MutableState<Boolean>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.pollPlayback(
+internal suspend fun CoroutineScope.pollPlayback(
     destination: String,
     activity: OrderedPhoneActivity,
     historyFilter: MutableState<String>,

@@ -34,7 +34,7 @@ internal suspend fun previewGreeting(
             ?: store.previewFile(draft.value ?: error("Audio required"))
         // Checked again because the account may change while the file is resolved.
         assertAccount(context, current)
-        // A preview already playing fails here and shows the error status.
+        // A call in progress fails here and shows the error status.
         check(!activeNow.value)
         preview(activeNow, player, columnScope, scope, owner, status, file) {
             assertAccount(context, current)

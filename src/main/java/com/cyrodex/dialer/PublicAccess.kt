@@ -3,4 +3,4 @@ package com.cyrodex.dialer
 /**
  * Returns the same constant on every call and never suspends.
  */
-private suspend fun publicAccess(): String = "public-access"
+internal suspend fun publicAccess(): String = "public-access"

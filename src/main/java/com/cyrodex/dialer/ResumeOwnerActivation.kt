@@ -2,6 +2,7 @@ package com.cyrodex.dialer
 
 import androidx.compose.runtime.MutableState
 import com.cyrodex.dialer.core.OwnerActivationPolicy
+import com.cyrodex.dialer.telephony.activateOwnerRequest
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
@@ -9,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun OrderedPhoneActivity.resumeOwnerActivation(status: MutableState<String>) {
+internal suspend fun OrderedPhoneActivity.resumeOwnerActivation(status: MutableState<String?>) {
     val phone = service ?: return
     // A failed preparation does not stop the pending request from being consumed.
     if (phone.state.value.registration != "registered") {

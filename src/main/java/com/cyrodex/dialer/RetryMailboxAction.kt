@@ -37,7 +37,7 @@ internal class RetryMailboxAction(
     private val activeNow: State<Boolean>,
     private val playerState: MutableState<MediaPlayer?>,
     private val columnScope: ColumnScope,
-    private val statusState: MutableState<String>
+    private val statusState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Feedback fires synchronously on click, before any loading starts.

@@ -3,6 +3,7 @@ package com.cyrodex.dialer
 import androidx.compose.runtime.MutableState
 
 import com.cyrodex.dialer.core.AudioRouteDeadline
+import com.cyrodex.dialer.core.IncomingAvailability
 import com.cyrodex.dialer.core.OwnedAudioRequestLock
 import com.cyrodex.dialer.telephony.CallService
 import com.cyrodex.dialer.telephony.RuntimeCall
@@ -22,7 +23,7 @@ internal suspend fun runAudioAction(
     requestedLive: Boolean,
     requestedCall: RuntimeCall?,
     block: suspend (CallService) -> Unit,
-    audioRouteStatus: MutableState<String>,
+    audioRouteStatus: MutableState<String?>,
     audioRoutePending: MutableState<Boolean>
 ) {
     try {
@@ -55,4 +56,15 @@ internal suspend fun runAudioAction(
             setAudioRoutePending(audioRoutePending, false)
         }
     }
+}
+
+/**
+ * Still current while the activity keeps the same service object, the call is as live as it was
+ * when requested, and a live call keeps its id. A held call stays current; not suspend, because the
+ * deadline checks call it from plain lambdas.
+ */
+internal fun audioActionStillCurrent(requestedPhone: CallService?, activity: OrderedPhoneActivity, requestedLive: Boolean, requestedCall: RuntimeCall?): Boolean {
+    val current = requestedPhone?.state?.value ?: return false
+    val live = IncomingAvailability.active(current.phase)
+    return activity.service === requestedPhone && live == requestedLive && (!live || current.callId == requestedCall?.callId)
 }

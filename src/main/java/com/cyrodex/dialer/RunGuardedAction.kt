@@ -12,7 +12,7 @@ internal suspend fun runGuardedAction(
     requestedPhone: CallService?,
     activity: OrderedPhoneActivity,
     requestedCall: RuntimeCall?,
-    status: MutableState<String>
+    status: MutableState<String?>
 ) {
     // A request whose call state has already changed does nothing, not even report an error.
     if (!actionStillCurrent(requestedPhone, activity, requestedCall)) return
@@ -25,4 +25,13 @@ internal suspend fun runGuardedAction(
     } catch (error: Exception) {
         if (actionStillCurrent(requestedPhone, activity, requestedCall)) setActionStatus(status, "Unable to complete this action")
     }
+}
+
+/**
+ * Still current while the activity keeps the same service object and that service still reports
+ * the requested call id and phase.
+ */
+internal fun actionStillCurrent(requestedPhone: CallService?, activity: OrderedPhoneActivity, requestedCall: RuntimeCall?): Boolean {
+    val current = requestedPhone?.state?.value ?: return false
+    return activity.service === requestedPhone && current.callId == requestedCall?.callId && current.phase == requestedCall?.phase
 }

@@ -21,7 +21,7 @@ internal class SaveGreetingAction(
     private val context: Context,
     private val candidateState: MutableState<VoicemailDraftStore.Candidate?>,
     private val draftState: MutableState<VoicemailDraftStore.Draft?>,
-    private val statusState: MutableState<String>
+    private val statusState: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         busyState.value = true

@@ -10,7 +10,7 @@ internal suspend fun OrderedPhoneActivity.sendKeypadTone(
     phone: CallService?,
     digit: Char,
     toneSequence: MutableState<DtmfSequence>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     // A failed check throws here; the catch then stays silent, since the same condition fails
     // again.

@@ -2,7 +2,7 @@ package com.cyrodex.dialer
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ShowWhenLockedDisposable(private val activity: OrderedPhoneActivity) :
+internal class ShowWhenLockedDisposable(private val activity: OrderedPhoneActivity) :
     DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, clearing both lock-screen window flags.

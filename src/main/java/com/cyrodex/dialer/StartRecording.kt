@@ -3,6 +3,6 @@ package com.cyrodex.dialer
 /**
  * Throws IllegalStateException "No active call" when no service is bound.
  */
-private suspend fun OrderedPhoneActivity.startRecording() {
+internal suspend fun OrderedPhoneActivity.startRecording() {
     checkNotNull(service) { "No active call" }.record(true)
 }

@@ -37,7 +37,7 @@ internal class StopAndReloadMailboxAction(
     private val snapshotAccount: MutableState<String?>,
     private val staleState: MutableState<Boolean>,
     private val activeNow: State<Boolean>,
-    private val statusState: MutableState<String>
+    private val statusState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         feedback()

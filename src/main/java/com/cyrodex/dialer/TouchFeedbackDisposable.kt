@@ -2,10 +2,12 @@ package com.cyrodex.dialer
 
 import androidx.compose.runtime.DisposableEffectResult
 
-/**
- * Closes the TouchFeedback when the owning DisposableEffect leaves composition.
- */
-private class TouchFeedbackDisposable(private val touch: TouchFeedback) : DisposableEffectResult {
+class TouchFeedbackDisposable(
+    private val touch: TouchFeedback
+) : DisposableEffectResult {
+    /**
+     * Compose runs this when the effect leaves composition or its keys change.
+     */
     override fun dispose() {
         touch.close()
     }

@@ -6,5 +6,5 @@ import com.cyrodex.dialer.updates.UpdateInstaller
 /**
  * Delegates to the installer; nothing is caught, so any failure reaches the caller.
  */
-private suspend fun updateIdentityOf(installer: UpdateInstaller): UpdateIdentity =
+internal suspend fun updateIdentityOf(installer: UpdateInstaller): UpdateIdentity =
     installer.identity()

@@ -12,7 +12,7 @@ class UpdateInstallTask(private val installer: UpdateInstaller, private val acti
     suspend fun run() {
         try {
             val result = installer.install(
-                context = activity,
+                activity = activity,
                 ready = ready,
                 // Treated as an active call when the call service is not bound.
                 isCallActive = { activity.service?.updateCallActive() ?: true })

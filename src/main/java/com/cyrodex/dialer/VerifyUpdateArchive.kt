@@ -5,7 +5,7 @@ import com.cyrodex.dialer.core.UpdateRelease
 import com.cyrodex.dialer.updates.UpdateInstaller
 import java.io.File
 
-private suspend fun verifyUpdateArchive(
+internal suspend fun verifyUpdateArchive(
     installer: UpdateInstaller,
     file: File,
     release: UpdateRelease,

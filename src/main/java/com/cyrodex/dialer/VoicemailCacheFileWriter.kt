@@ -14,7 +14,7 @@ private const val VoiceMaxMegaBytes = 64L
  */
 private const val VoiceMaxAudioBytes = VoiceMaxMegaBytes * 1024L * 1024L
 
-private class VoicemailCacheFileWriter(
+internal class VoicemailCacheFileWriter(
     private val context: Context,
     private val data: ByteArray,
     private val message: VoicemailMessage

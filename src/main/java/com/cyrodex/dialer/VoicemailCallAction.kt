@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Click handler for a voicemail entry. It runs feedback and stops playback right away, then checks
  * the message again in a coroutine before any call is prepared.
  */
-private class VoicemailCallAction(
+internal class VoicemailCallAction(
     private val feedback: () -> Unit,
     private val scope: CoroutineScope,
     private val player: MutableState<MediaPlayer?>,

@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun chooseGreeting(
+internal suspend fun chooseGreeting(
     context: Context,
     draftStore: VoicemailDraftStore,
     uri: Uri,

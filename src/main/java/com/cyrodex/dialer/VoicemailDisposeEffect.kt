@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-private class VoicemailDisposeEffect(
+internal class VoicemailDisposeEffect(
     private val lifecycleOwner: LifecycleOwner?,
     private val observer: LifecycleEventObserver,
     private val mediaPlayer: MutableState<MediaPlayer?>,

@@ -3,7 +3,7 @@ package com.cyrodex.dialer
 /**
  * Maps a list index to the content type of that item; the index must be within items.
  */
-private class VoicemailItemContentType(
+internal class VoicemailItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

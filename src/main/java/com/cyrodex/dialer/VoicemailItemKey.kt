@@ -3,7 +3,7 @@ package com.cyrodex.dialer
 /**
  * Maps a list index to the key of that item; an out-of-range index throws.
  */
-private class VoicemailItemKey(
+internal class VoicemailItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

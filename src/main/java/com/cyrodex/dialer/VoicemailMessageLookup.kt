@@ -13,7 +13,7 @@ import com.cyrodex.dialer.core.VoicemailSnapshot
  * Suspend wrapper that runs currentMessage with the arguments it was built with. Any result is
  * discarded.
  */
-private class VoicemailMessageLookup(
+internal class VoicemailMessageLookup(
     private val binding: MailboxBinding,
     private val adapter: SharedMailboxAdapter,
     private val verified: VoicemailSnapshot,

@@ -3,6 +3,6 @@ package com.cyrodex.dialer
 /**
  * Gives null for every item, whatever the argument.
  */
-private object VoicemailNullKey : (Any?) -> Nothing? {
+internal object VoicemailNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.cyrodex.dialer.core
 /**
  * Equality as a data class compares all five fields.
  */
-internal data class UpdateArchiveIdentity(
+data class UpdateArchiveIdentity(
     val applicationId: String,
     val versionCode: Long,
     val versionName: String,

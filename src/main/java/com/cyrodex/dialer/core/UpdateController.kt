@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class UpdateController(
+class UpdateController(
     private val scope: CoroutineScope,
     private val backend: UpdateBackend,
     private val config: UpdateConfiguration?,

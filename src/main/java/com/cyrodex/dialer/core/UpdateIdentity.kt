@@ -3,7 +3,7 @@ package com.cyrodex.dialer.core
 /**
  * Read before and after each step. Data class equality compares all four fields.
  */
-internal data class UpdateIdentity(
+data class UpdateIdentity(
     val applicationId: String,
     val versionCode: Long,
     val certificateSha256: String,

@@ -1,6 +1,7 @@
 package com.cyrodex.dialer.data
 
 import androidx.room.withTransaction
+import com.cyrodex.dialer.ContactAvailabilityStatus
 import org.json.JSONObject
 import java.util.UUID
 
@@ -67,11 +68,11 @@ internal object ContactFeatures {
         val phoneAll = allSorted.filter { e164Pattern.matches(it.e164) }
         return ContactSnapshot(
             sourceById = sourceById,
-            displayById = display,
+            displayedById = display,
             editableByPhone = editable,
             labelsByPhone = labels,
-            allContacts = representatives,
-            filteredContacts = mapOf(
+            representativeRows = representatives,
+            defaultRowsByFilter = mapOf(
                 "All" to phoneAll,
                 "Favorites" to allSorted.filter { favorite(users[it.id]) },
                 "Clients" to allSorted.filter { contact ->
@@ -145,6 +146,27 @@ internal object ContactFeatures {
             phone == normalized || runCatching { PhoneNumbers.normalize(phone, "IT") }.getOrNull() == normalized
         }
     }
+
+    /**
+     * Null when the number has no entry, so the row shows no status at all.
+     */
+    fun availabilityStatus(phone: String, availability: Map<String, ContactAvailabilityStatus>): ContactAvailabilityStatus? =
+        availability[phone]
+
+    /**
+     * First letters of the first two words, uppercased; "?" for a blank name.
+     */
+    fun initials(name: String): String =
+        name.trim().split(Regex("\\s+")).filter(String::isNotEmpty).take(2)
+            .joinToString("") { it.first().uppercase() }.ifEmpty { "?" }
+
+    /**
+     * Splits avatars between two colour pairs by id, so a contact keeps its colour across lists.
+     */
+    fun avatarSelected(id: String): Boolean = (id.hashCode() and 1) == 0
+
+    fun minutesAgo(epochMillis: Long): String =
+        "${((System.currentTimeMillis() - epochMillis) / 60_000).coerceAtLeast(0)} min ago"
 
     fun favorite(user: JSONObject?): Boolean = user?.optBoolean("favorite", false) ?: false
 

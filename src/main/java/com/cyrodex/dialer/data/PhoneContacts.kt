@@ -21,7 +21,7 @@ class PhoneContacts(private val context: Context) {
                 // Stored numbers that fail parsing or validation are skipped, not fatal.
                 val number = runCatching { PhoneNumbers.normalize(c.getString(1), region) }.getOrNull() ?: continue
                 if (number == e164 && source.isNotBlank()) value.add(
-                    ContactEvidence("android-agenda", source, number, exists = true)
+                    ContactEvidence("android-agenda", source, number, providerVerified = true)
                 )
             }
         }

@@ -164,6 +164,12 @@ class UsbProvisioning(private val context: Context) {
         )
     }
 
+    // Cleanup after an import ends: a deadline or timeout only cancels; a failure is recorded
+    // first, as failAndCancelProvisioning does.
+    @Synchronized fun cleanupActive() = cancel()
+    @Synchronized fun cleanupForTimeout() = cancel()
+    @Synchronized fun cleanupForFailure(error: Exception) { failure(error); cancel() }
+
     @Synchronized fun cancel() {
         listOf(
             "envelope.json",

@@ -78,13 +78,13 @@ class RecordingUpload(private val db: DialerDatabase, private val files: LocalRe
             val completed = api.json("POST", "/v1/recordings/$id/complete")
             check(completed.getString("status") in setOf("uploaded", "queued", "running", "succeeded", "failed")) { "Recording completion unavailable" }
             // The success state and the cached status are written together or not at all.
-            db.withTransaction { db.dao().putOutbox(current.copy(state = "succeeded", outcome = null)); db.dao().putCache(CacheRow("recording-status:$id", completed.toString(), System.currentTimeMillis())) }
+            db.withTransaction { db.dao().putOutbox(current.copy(state = "succeeded", failureCode = null)); db.dao().putCache(CacheRow("recording-status:$id", completed.toString(), System.currentTimeMillis())) }
         } catch (error: ApiFailure) {
             // These client statuses need review. Any other status is queued again for retry.
-            db.dao().putOutbox(current.copy(state = if (error.status in setOf(400,401,403,404,409,413,415)) "needs_review" else "queued", outcome = "http_${error.status}")); throw error
+            db.dao().putOutbox(current.copy(state = if (error.status in setOf(400,401,403,404,409,413,415)) "needs_review" else "queued", failureCode = "http_${error.status}")); throw error
         } catch (error: Exception) {
             // I/O errors are queued again. Any other failure needs review.
-            db.dao().putOutbox(current.copy(state = if (error is IOException) "queued" else "needs_review", outcome = "upload_failed")); throw error
+            db.dao().putOutbox(current.copy(state = if (error is IOException) "queued" else "needs_review", failureCode = "upload_failed")); throw error
         }
     }
 }

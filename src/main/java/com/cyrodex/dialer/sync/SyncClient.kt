@@ -51,7 +51,7 @@ class SyncClient(private val db: DialerDatabase, private val api: PrivateApi) {
                 val operation = all.singleOrNull { it.operationId == operationId } ?: error("Sync receipt identity mismatch")
                 check(echoed.add(operationId) && receipt.getString("id") == operation.entityId && receipt.getLong("revision") > operation.baseRevision)
                 decimalCursor(receipt.getString("cursor"))
-                acknowledged += operation.copy(status = "succeeded", lastError = null)
+                acknowledged += operation.copy(state = "succeeded", failureCode = null)
             }
             // Operations without a receipt are not written here and stay pending for the next
             // push.
@@ -60,7 +60,7 @@ class SyncClient(private val db: DialerDatabase, private val api: PrivateApi) {
             // Only 401, 403 and 409 move the whole batch to needs_review; other failures leave the
             // rows pending, and the failure is always rethrown.
             if (failure.status in setOf(401, 403, 409)) db.withTransaction {
-                all.forEach { db.dao().putOutbox(it.copy(status = "needs_review", lastError = "http_${failure.status}")) }
+                all.forEach { db.dao().putOutbox(it.copy(state = "needs_review", failureCode = "http_${failure.status}")) }
             }
             throw failure
         }

@@ -17,6 +17,7 @@ import com.cyrodex.dialer.security.SecretStore
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 
 class UploadWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
@@ -25,8 +26,8 @@ class UploadWorker(context: Context, parameters: WorkerParameters) :
         val operationId = inputData.getString("operationId") ?: return Result.failure()
         if (runCatching { UUID.fromString(operationId) }.isFailure) return Result.failure()
         val secretStore = SecretStore(applicationContext)
-        val originBytes = secretStore.get("sync-origin") ?: return Result.failure()
-        val origin = String(originBytes, Charsets.UTF_8)
+        val originBytes = secretStore.get("sync-credentials") ?: return Result.failure()
+        val origin = JSONObject(String(originBytes, Charsets.UTF_8)).getString("server")
         val db = Room
             .databaseBuilder(applicationContext, DialerDatabase::class.java, "cyrodex-dialer.db")
             .build()
@@ -40,7 +41,7 @@ class UploadWorker(context: Context, parameters: WorkerParameters) :
             // The token is read from the store only when this lambda is called, not when the api
             // object is built.
             val api = PrivateApi(origin) {
-                secretStore.get("sync-token")?.let { String(it, Charsets.UTF_8) }
+                secretStore.get("sync-credentials")?.let { JSONObject(String(it, Charsets.UTF_8)).getString("token") }
             }
             RecordingUpload(db, LocalRecordings(applicationContext), api).run(operation)
             Result.success()

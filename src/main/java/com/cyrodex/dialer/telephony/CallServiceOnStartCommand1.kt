@@ -2,7 +2,7 @@ package com.cyrodex.dialer.telephony
 
 import java.util.concurrent.CancellationException
 
-private suspend fun CallService.answerIncomingCall(callId: String?) {
+internal suspend fun CallService.answerIncomingCall(callId: String?) {
     var failed = false
     try {
         val activeCallId = engine?.state?.value?.callId

@@ -2,7 +2,7 @@ package com.cyrodex.dialer.telephony
 
 import kotlinx.coroutines.Job
 
-private suspend fun CallService.guardedStageValidateSavedOwner(
+internal suspend fun CallService.guardedStageValidateSavedOwner(
     enrolledCipherHash: String?,
     expectedSequence: Long,
     prepareCall: Job,

@@ -1,6 +1,6 @@
 package com.cyrodex.dialer.telephony
 
-private suspend fun CallService.guardedStageActivation(stage: String) {
+internal suspend fun CallService.guardedStageActivation(stage: String) {
     // Passes the stage name unchanged to activationStage.
     activationStage(stage)
 }

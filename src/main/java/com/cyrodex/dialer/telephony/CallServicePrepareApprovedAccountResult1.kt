@@ -2,7 +2,7 @@ package com.cyrodex.dialer.telephony
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun awaitRegistrationResult(engine: LinphoneEngine): String =
+internal suspend fun awaitRegistrationResult(engine: LinphoneEngine): String =
     engine.registration.first {
         it == "registered" || it == "registration_failed"
     }

@@ -2,5 +2,5 @@ package com.cyrodex.dialer.telephony
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun CallService.createEngine(created: Ref.ObjectRef<LinphoneEngine?>) =
+internal suspend fun CallService.createEngine(created: Ref.ObjectRef<LinphoneEngine?>) =
     LinphoneEngine(this).also { created.element = it }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun discardUnpublishedEngine(created: Ref.ObjectRef<LinphoneEngine?>, unpublished: LinphoneEngine) =
+internal suspend fun discardUnpublishedEngine(created: Ref.ObjectRef<LinphoneEngine?>, unpublished: LinphoneEngine) =
     withContext(NonCancellable + Dispatchers.Main.immediate) {
         runCatching { unpublished.close() }
         // Cleared only if it still holds this engine, so a newer one is kept.

@@ -141,9 +141,9 @@ class LinphoneEngine(context: Context, isolatedConfig: File? = null) {
                 recording = call.isRecording,
                 error = if (phase == "failed") "Call failed" else null,
                 remoteNumber = call.remoteAddress.username,
-                connectedAtElapsedMillis = clock.connectedAtElapsed,
-                connectedAtEpochMillis = clock.connectedAtEpoch,
-                endedAtElapsedMillis = clock.endedAtElapsed,
+                connectedAtElapsed = clock.connectedAtElapsed,
+                connectedAtEpoch = clock.connectedAtEpoch,
+                endedAtElapsed = clock.endedAtElapsed,
                 terminalStatus = if (terminal) when (call.callLog.status.name) {
                     "AcceptedElsewhere", "DeclinedElsewhere" -> call.callLog.status.name
                     else -> null
@@ -522,7 +522,7 @@ class LinphoneEngine(context: Context, isolatedConfig: File? = null) {
                     BluetoothCandidate(
                         id = it.id,
                         name = it.deviceName,
-                        hasCapture = it.hasCapability(AudioDevice.Capabilities.CapabilityRecord)
+                        canRecord = it.hasCapability(AudioDevice.Capabilities.CapabilityRecord)
                     )
                 },
                 endpointName

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * Retries selecting the platform route every 250 ms, refreshing the native routes between
  * attempts, until it succeeds or the route ownership is no longer current.
  */
-private suspend fun reconcileAudioRouteRetry(
+internal suspend fun reconcileAudioRouteRetry(
     origin: AudioRouteOwnership,
     service: CallService,
     endpoint: CallEndpointCompat,

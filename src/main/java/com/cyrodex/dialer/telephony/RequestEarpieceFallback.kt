@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 
-private suspend fun requestEarpieceFallback(
+internal suspend fun requestEarpieceFallback(
     origin: AudioRouteOwnership,
     service: CallService,
     context: RouteReceiptGate.Context,

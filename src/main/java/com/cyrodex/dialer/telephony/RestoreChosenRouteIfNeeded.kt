@@ -7,7 +7,7 @@ import com.cyrodex.dialer.core.RouteReceiptGate
 
 import java.util.concurrent.CancellationException
 
-private suspend fun restoreChosenRouteIfNeeded(
+internal suspend fun restoreChosenRouteIfNeeded(
     origin: AudioRouteOwnership,
     service: CallService,
     desired: CallEndpointCompat?,

@@ -7,5 +7,5 @@ import androidx.core.telecom.CallEndpointCompat
 /**
  * Without a call control scope, no change is requested and the result is null.
  */
-private suspend fun routeInternalResult(ownerControl: CallControlScope?, endpoint: CallEndpointCompat): CallControlResult? =
+internal suspend fun routeInternalResult(ownerControl: CallControlScope?, endpoint: CallEndpointCompat): CallControlResult? =
     ownerControl?.requestEndpointChange(endpoint)

@@ -2,7 +2,7 @@ package com.cyrodex.dialer.telephony
 
 import com.cyrodex.dialer.core.AudioRouteOwnership
 
-private suspend fun routeReconcileIfCurrent(
+internal suspend fun routeReconcileIfCurrent(
     requestedOwner: AudioRouteOwnership,
     service: CallService,
 ) {

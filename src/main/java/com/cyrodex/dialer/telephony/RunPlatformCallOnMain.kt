@@ -10,5 +10,5 @@ internal suspend fun runPlatformCallOnMain(
     platformLifecycle: CallLifecycle,
 ) = withContext(Dispatchers.Main.immediate) {
     // Main.immediate skips redispatch when the caller is already on the main thread.
-    platformCallMainAction(service, platformLifecycle)
+    service.resumeOrCheckConnected(platformLifecycle)
 }

@@ -15,4 +15,6 @@ data class RuntimeCall(
     val durationSeconds: Long? = null,
     val callId: String? = null,
     val callerName: String? = null,
+    val prompt: String? = null,
+    val protocolError: String? = null,
 )

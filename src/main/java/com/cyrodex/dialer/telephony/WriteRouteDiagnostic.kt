@@ -7,7 +7,7 @@ import java.io.File
 
 import org.json.JSONObject
 
-private fun writeRouteDiagnostic(service: CallService, token: RouteReceiptGate.Token, snapshot: JSONObject) {
+internal fun writeRouteDiagnostic(service: CallService, token: RouteReceiptGate.Token, snapshot: JSONObject) {
     // Diagnostics are best effort, so any write failure is dropped and never reaches routing.
     runCatching {
         val record = File(service.noBackupFilesDir, "audio-route-diagnostics")

@@ -47,9 +47,9 @@ internal suspend fun CallsManager.addPlatformCallBlock(
             service.lifecycle.platformReady()
             service.foreground(incoming)
             // These collectors run in the call control scope, so they stop when the call ends.
-            launch { watchPlatformRoute(service, lifecycle, this@addCall) }
-            launch { watchPlatformEndpoint(service, lifecycle, this@addCall) }
-            launch { isMuted.collect(MutedStateCollector(service, lifecycle)) }
+            launch { collectAvailableRoutes(this@addCall, service, lifecycle, this@addCall) }
+            launch { collectCurrentEndpoint(this@addCall, service, lifecycle, this@addCall) }
+            launch { isMuted.collect(MuteCollector(service, lifecycle)) }
             // Completed last, so awaiters only resume once control and the foreground state are
             // set.
             ready.complete(Unit)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private class AndroidUpdateBackend(
+internal class AndroidUpdateBackend(
     context: Context,
     private val tokenProvider: suspend () -> String?,
     private val identityProvider: suspend () -> UpdateIdentity,

@@ -77,13 +77,13 @@ class UpdateInstaller(private val context: Context) {
             ?: error("Update file unavailable")
         val observed = info.applicationInfo ?: error("Update unavailable")
         UpdateInstallPolicy.requireVerified(
-            expected = release,
-            device = identity,
-            observed = UpdateArchiveIdentity(info.packageName, info.longVersionCode, info.versionName.orEmpty(), observed.minSdkVersion, signer(info)),
-            sizeBytes = apk.length(),
-            sha256 = UpdateProtocol.hex(archive.digest()),
-            cryptoSigner = crypto,
-            leased = false,
+            release = release,
+            installed = identity,
+            archive = UpdateArchiveIdentity(info.packageName, info.longVersionCode, info.versionName.orEmpty(), observed.minSdkVersion, signer(info)),
+            actualBytes = apk.length(),
+            actualHash = UpdateProtocol.hex(archive.digest()),
+            cryptographicSigner = crypto,
+            callActive = false,
         )
         // The identity is read again after the slow checks, so an app change during verification
         // fails here instead of passing against a stale expectation.

@@ -43,7 +43,7 @@ fun UpdatesSection(
     val onRetry = remember(controller, feedback) { { feedback(); controller.retry() } }
     // Keyed on state so the click reads the current ready payload. If ready is null, the click
     // does nothing and feedback is not fired either.
-    val onInstallClick = remember(state, feedback, onInstall) {
+    val onInstallClick: () -> Unit = remember(state, feedback, onInstall) {
         {
             state.ready?.let {
                 feedback()
