@@ -37,6 +37,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -49,6 +50,7 @@ import com.cyrodex.dialer.telephony.CallService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -112,19 +114,21 @@ class AccountActivity : ComponentActivity() {
                 withContext(Dispatchers.IO) { touch.load() }
                 loadSavedAccount(this@AccountActivity, saved, provider, server, username, authUsername, port, transport, savedFields, status)
             }
-            // Polls for the PC's envelope while waiting; restarts whenever waiting changes.
-            LaunchedEffect(waiting.value) {
-                if (!waiting.value) return@LaunchedEffect
-                try {
-                    importFlow(this@AccountActivity, waiting, saved, status, provider, server, username, authUsername, port, transport, password, savedFields)
-                } catch (cancelled: CancellationException) {
-                    // Leaving the screen while still waiting ends the PC session as well.
-                    if (waiting.value) withContext(NonCancellable + Dispatchers.IO) { cancelProvisioningAfterCancel(this@AccountActivity) }
-                    throw cancelled
-                } catch (error: Exception) {
-                    withContext(Dispatchers.IO) { failAndCancelProvisioning(this@AccountActivity, error) }
-                    waiting.value = false
-                    status.value = "Import failed · Try again"
+            // Polls for the PC's envelope each time waiting turns on. importFlow clears waiting itself
+            // before it fills the form, so that change must not cancel it.
+            LaunchedEffect(Unit) {
+                snapshotFlow { waiting.value }.filter { it }.collect {
+                    try {
+                        importFlow(this@AccountActivity, waiting, saved, status, provider, server, username, authUsername, port, transport, password, savedFields)
+                    } catch (cancelled: CancellationException) {
+                        // Leaving the screen while still waiting ends the PC session as well.
+                        if (waiting.value) withContext(NonCancellable + Dispatchers.IO) { cancelProvisioningAfterCancel(this@AccountActivity) }
+                        throw cancelled
+                    } catch (error: Exception) {
+                        withContext(Dispatchers.IO) { failAndCancelProvisioning(this@AccountActivity, error) }
+                        waiting.value = false
+                        status.value = "Import failed · Try again"
+                    }
                 }
             }
 

@@ -197,8 +197,9 @@ internal fun OrderedPhoneActivity.VoicemailSection(
         val verified = snapshot.value
         if (verified != null && binding != null) {
             if (verified.messages.isEmpty()) Text("No voicemail", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            // Listed again whenever busy changes, so a file cached by the last play is offered.
-            val messageFiles = remember(busy.value) {
+            // Listed again whenever busy or the player changes, so a file cached by the last play is
+            // offered even when a whole fetch ran between two frames.
+            val messageFiles = remember(busy.value, player.value) {
                 File(cacheDir, "voicemail-messages").listFiles()?.toList().orEmpty()
             }
             val messages = verified.messages

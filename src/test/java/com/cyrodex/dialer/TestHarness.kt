@@ -22,6 +22,8 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -41,15 +43,29 @@ object TestHarness {
         val service = Robolectric.buildService(CallService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, CallService::class.java), service.onBind(Intent(app, CallService::class.java)))
-        current = service
+        this.service = service
         return service
     }
 
-    private var current: CallService? = null
+    /** The CallService that bindCallService made. */
+    var service: CallService? = null
+        private set
+
+    /** A rule that puts the host's part in place before a screen rule starts its activity. */
+    fun host(before: () -> Unit = {}): TestRule = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                install()
+                bindCallService()
+                before()
+                base.evaluate()
+            }
+        }
+    }
 
     /** Delivers the intents started for CallService (startService, notification actions) to onStartCommand. */
     fun deliverServiceStarts() {
-        val service = current ?: return
+        val service = this.service ?: return
         var startId = 1
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break

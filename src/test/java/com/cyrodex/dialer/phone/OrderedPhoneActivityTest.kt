@@ -28,9 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.linphone.core.Core
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,19 +42,13 @@ class OrderedPhoneActivityTest {
     private lateinit var service: CallService
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestHarness.install()
-                service = TestHarness.bindCallService()
-                // A fresh database for each launch, so the offline import finds it empty.
-                DatabaseProvider::class.java.getDeclaredField("database").apply { isAccessible = true }.set(DatabaseProvider, null)
-                // The intro plays once per process; open the gate again for this launch.
-                val gate = OrderedPhoneActivity::class.java.getDeclaredField("launchGate").apply { isAccessible = true }.get(null)
-                ColdLaunchGate::class.java.getDeclaredField("consumed").apply { isAccessible = true }.setBoolean(gate, false)
-                base.evaluate()
-            }
-        }
+    val chain: RuleChain = RuleChain.outerRule(TestHarness.host {
+        service = TestHarness.service!!
+        // A fresh database for each launch, so the offline import finds it empty.
+        DatabaseProvider::class.java.getDeclaredField("database").apply { isAccessible = true }.set(DatabaseProvider, null)
+        // The intro plays once per process; open the gate again for this launch.
+        val gate = OrderedPhoneActivity::class.java.getDeclaredField("launchGate").apply { isAccessible = true }.get(null)
+        ColdLaunchGate::class.java.getDeclaredField("consumed").apply { isAccessible = true }.setBoolean(gate, false)
     }).around(rule)
 
     private val activity get() = rule.activity

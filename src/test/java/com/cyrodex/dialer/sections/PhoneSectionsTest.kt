@@ -23,9 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -36,15 +34,7 @@ class PhoneSectionsTest {
 
     // The keystore and the call service must be in place before the phone screen starts.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestHarness.install()
-                TestHarness.bindCallService()
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(TestHarness.host()).around(rule)
 
     private val activity get() = rule.activity
     private val ada = ContactRow("c1", "cyrodex-local", "c1", "+390612345678", "Ada Rossi", "", null, null, null, false, 1L)

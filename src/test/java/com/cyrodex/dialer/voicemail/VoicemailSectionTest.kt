@@ -28,9 +28,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -41,15 +39,7 @@ class VoicemailSectionTest {
 
     // The keystore and the call service must be in place before the phone screen starts.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestHarness.install()
-                TestHarness.bindCallService()
-                base.evaluate()
-            }
-        }
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(TestHarness.host()).around(rule)
 
     private val players = mutableListOf<MediaPlayer>()
     private val activity get() = rule.activity
@@ -176,7 +166,8 @@ class VoicemailSectionTest {
         rule.waitUntil(5_000) { players.lastOrNull()?.isPlaying == true }
         assertArrayEquals(audio, cache().single().readBytes())
 
-        // Play again reuses the verified copy instead of fetching.
+        // Play again reuses the verified copy instead of fetching, once the section lists it.
+        rule.waitForIdle()
         adapter.bytes = byteArrayOf(9)
         click("Play")
         rule.waitUntil(5_000) { players.size == 2 && players.last().isPlaying }
