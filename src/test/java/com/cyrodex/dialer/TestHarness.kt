@@ -15,11 +15,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.cyrodex.dialer.security.SecretStore
+import com.cyrodex.dialer.sync.Enrollment
+import com.cyrodex.dialer.sync.PrivateApi
 import com.cyrodex.dialer.telephony.CallService
+import com.cyrodex.server.CyrodexServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.junit.rules.TestRule
@@ -71,6 +77,18 @@ object TestHarness {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className == CallService::class.java.name) service.onStartCommand(intent, 0, startId++)
         }
+    }
+
+    /** Starts the Cyrodex server stand-in on loopback, accepting [codes]; only the test trusts its certificate. */
+    fun trustedServer(vararg codes: String): CyrodexServer = CyrodexServer(codes.toSet()).also {
+        HttpsURLConnection.setDefaultSSLSocketFactory(it.sslContext.socketFactory)
+    }
+
+    /** Enrolls this device with [server] and gives the API that sends the token the enrollment stored. */
+    fun enrolledApi(server: CyrodexServer, code: String): PrivateApi {
+        val store = SecretStore(app)
+        Enrollment(store).enroll(server.origin, code)
+        return PrivateApi(server.origin) { JSONObject(String(store.get("sync-credentials")!!, Charsets.UTF_8)).getString("token") }
     }
 
     /** Runs the main looper, with time for background dispatchers, until [done] holds or time runs out. */

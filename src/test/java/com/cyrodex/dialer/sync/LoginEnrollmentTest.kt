@@ -13,7 +13,6 @@ import com.cyrodex.dialer.LoginActivity
 import com.cyrodex.dialer.TestHarness
 import com.cyrodex.dialer.security.SecretStore
 import com.cyrodex.server.CyrodexServer
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,8 +31,7 @@ class LoginEnrollmentTest {
 
     @Before fun start() {
         TestHarness.install()
-        server = CyrodexServer(setOf(code))
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.socketFactory)
+        server = TestHarness.trustedServer(code)
         activity = TestHarness.launch(LoginActivity::class.java).get()
         TestHarness.idle(500) { TestHarness.advance(50); "Connect" in TestHarness.screenTexts(activity) }
     }

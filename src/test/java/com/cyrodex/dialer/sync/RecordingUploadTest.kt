@@ -10,12 +10,9 @@ import com.cyrodex.dialer.TestHarness
 import com.cyrodex.dialer.data.DialerDatabase
 import com.cyrodex.dialer.data.RecordingRow
 import com.cyrodex.dialer.media.LocalRecordings
-import com.cyrodex.dialer.security.SecretStore
 import com.cyrodex.server.CyrodexServer
-import javax.net.ssl.HttpsURLConnection
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,13 +32,11 @@ class RecordingUploadTest {
 
     @Before fun start() {
         TestHarness.install()
-        server = CyrodexServer(setOf(code))
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.socketFactory)
-        val store = SecretStore(TestHarness.app)
-        Enrollment(store).enroll(server.origin, code)
+        server = TestHarness.trustedServer(code)
+        val api = TestHarness.enrolledApi(server, code)
         WorkManagerTestInitHelper.initializeTestWorkManager(TestHarness.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         db = Room.databaseBuilder(TestHarness.app, DialerDatabase::class.java, "cyrodex-dialer.db").build()
-        upload = RecordingUpload(db, files, PrivateApi(server.origin) { JSONObject(String(store.get("sync-credentials")!!, Charsets.UTF_8)).getString("token") })
+        upload = RecordingUpload(db, files, api)
     }
 
     @After fun stop() {

@@ -3,9 +3,7 @@ package com.cyrodex.dialer.sync
 import androidx.room.Room
 import com.cyrodex.dialer.TestHarness
 import com.cyrodex.dialer.data.DialerDatabase
-import com.cyrodex.dialer.security.SecretStore
 import com.cyrodex.server.CyrodexServer
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -26,12 +24,10 @@ class SyncClientTest {
 
     @Before fun start() {
         TestHarness.install()
-        server = CyrodexServer(setOf(code))
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.socketFactory)
-        val store = SecretStore(TestHarness.app)
-        Enrollment(store).enroll(server.origin, code)
+        server = TestHarness.trustedServer(code)
+        val api = TestHarness.enrolledApi(server, code)
         db = Room.inMemoryDatabaseBuilder(TestHarness.app, DialerDatabase::class.java).build()
-        client = SyncClient(db, PrivateApi(server.origin) { JSONObject(String(store.get("sync-credentials")!!, Charsets.UTF_8)).getString("token") })
+        client = SyncClient(db, api)
     }
 
     @After fun stop() {
