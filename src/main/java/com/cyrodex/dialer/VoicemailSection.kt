@@ -95,6 +95,8 @@ internal fun OrderedPhoneActivity.VoicemailSection(
     // Read again on every resume, since the account may be changed in another screen.
     LaunchedEffect(resumed.intValue) {
         accountScope.value = withContext(Dispatchers.IO) { runCatching { greetingScope(this@VoicemailSection) }.getOrNull() }
+        // The account's saved greeting is shown and previewed until another one is saved.
+        draft.value = accountScope.value?.let { store.saved(it) }
     }
     LaunchedEffect(binding, adapter) {
         // The shown list stays until the new one arrives, but no message of it is current meanwhile.

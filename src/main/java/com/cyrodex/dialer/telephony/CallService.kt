@@ -34,9 +34,13 @@ import com.cyrodex.dialer.core.AvailabilityRetryBudget
 import com.cyrodex.dialer.core.CallAudioIntent
 import com.cyrodex.dialer.core.CallAudioSession
 import com.cyrodex.dialer.core.CallLifecycle
+import com.cyrodex.dialer.core.CallPhase
+import com.cyrodex.dialer.core.CallSession
 import com.cyrodex.dialer.core.IncomingAvailability
 import com.cyrodex.dialer.core.IncomingIdentity
 import com.cyrodex.dialer.core.NativeAnswerGate
+import com.cyrodex.dialer.core.RecordingPhase
+import com.cyrodex.dialer.core.RecordingState
 import com.cyrodex.dialer.core.RouteReceiptGate
 import com.cyrodex.dialer.core.SipProfile
 import com.cyrodex.dialer.core.cancelAvailabilityRecoveryJob
@@ -119,6 +123,7 @@ class CallService : Service() {
     internal var lifecycle = CallLifecycle()
     internal var control: CallControlScope? = null
     private var platformReady = CompletableDeferred<Unit>()
+    private var recording: RecordingState? = null
     internal var declinedCallId: String? = null
     private var accountDomain: String? = null
     private var prepareSequence = 0L
@@ -370,19 +375,36 @@ class CallService : Service() {
         (engine ?: error("Call unavailable")).dtmf(digit)
     }
 
+    /** Starts the call's one recording; a second start in the same call is refused. */
     suspend fun record(consent: Boolean): Unit = withContext(Dispatchers.Main.immediate) {
-        (engine ?: error("Call unavailable")).startRecording(consent)
+        val native = engine ?: error("Call unavailable")
+        val callId = native.state.value.callId ?: error("Call unavailable")
+        // The engine's phases are CallPhase's names; "held" has none and cannot record.
+        val call = CallSession(callId, CallPhase.valueOf(native.state.value.phase.uppercase()), false)
+        val started = (recording?.takeIf { it.callId == callId } ?: RecordingState(callId))
+            .start(call, consent, native.recordFile?.path.orEmpty())
+        native.startRecording(consent)
+        recording = started
     }
 
-    /** The finished recording becomes a local, finalized RecordingRow of the current call. */
+    /** The finished recording becomes a local RecordingRow of the current call. */
     suspend fun stopRecording(): Unit = withContext(Dispatchers.Main.immediate) {
         val native = engine ?: error("Call unavailable")
         val callId = native.state.value.callId ?: error("Call unavailable")
-        val file = native.stopRecording()
+        native.stopRecording()
+        saveRecording(callId)
+    }
+
+    /** Finalizes the call's active recording, on Stop or when the call ends, and saves its row. */
+    internal suspend fun saveRecording(callId: String) {
+        val active = recording?.takeIf { it.callId == callId && it.phase == RecordingPhase.ACTIVE } ?: return
+        val file = File(active.privatePath!!)
         val sha256 = withContext(Dispatchers.IO) { media.sha256(file) }
         // Recording needs consent, and the native recorder mixes both voices of the call.
+        val done = active.finalized(file.length(), bothDirectionsVerified = true)
+        recording = done
         database.dao().putRecording(
-            RecordingRow(UUID.randomUUID().toString(), callId, file.name, sha256, file.length(), "finalized", true, true),
+            RecordingRow(UUID.randomUUID().toString(), callId, file.name, sha256, done.bytes, done.phase.name.lowercase(), true, true),
         )
     }
 
@@ -453,7 +475,7 @@ class CallService : Service() {
             .setOngoing(true)
             .setContentIntent(openPhone())
         if (incoming) {
-            builder.setFullScreenIntent(openPhone(), true)
+            builder.setFullScreenIntent(openPhone(incoming = true), true)
                 .addAction(0, "Decline", callAction(ACTION_DECLINE, call.callId, 2))
                 .addAction(0, "Answer", callAction(ACTION_ANSWER, call.callId, 1))
         }
@@ -462,8 +484,10 @@ class CallService : Service() {
         lifecycle.foregroundStarted()
     }
 
-    private fun openPhone() = PendingIntent.getActivity(
-        this, 0, Intent(this, OrderedPhoneActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+    // The full-screen intent carries "incoming" under a request code of its own, so the phone screen skips its intro.
+    private fun openPhone(incoming: Boolean = false) = PendingIntent.getActivity(
+        this, if (incoming) 3 else 0,
+        Intent(this, OrderedPhoneActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply { if (incoming) putExtra("incoming", true) },
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 

@@ -41,6 +41,8 @@ internal class EventCollector(
         service.updateCallActive()
         if (!terminal) return service.callProgressed(previous, value.phase, tracked.incoming)
         calls.remove(id)
+        // A recording still running when the call ends is saved as Stop would save it.
+        runCatching { service.saveRecording(id) }
         // The lifecycle yields its native id once, so a failed call that is then released is saved once.
         val lifecycle = service.lifecycle.takeIf { it.nativeId == id } ?: return
         lifecycle.end()

@@ -56,7 +56,8 @@ class LinphoneEngine(context: Context, isolatedConfig: File? = null) {
     private var activeProfile: SipProfile? = null
     private var started = false
     private var closed = false
-    private var recordFile: File? = null
+    internal var recordFile: File? = null
+        private set
     private var expectedRoute: EffectiveRoute? = null
     private var expectedRoutePointer: Long? = null
     private var lastEventPointer: Long? = null

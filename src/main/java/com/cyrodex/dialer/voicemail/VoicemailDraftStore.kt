@@ -53,13 +53,21 @@ class VoicemailDraftStore(private val context: Context) {
      */
     suspend fun save(candidate: Candidate, account: String): Draft = withContext(Dispatchers.IO) {
         require(candidate.account == account) { "Greeting belongs to another account" }
-        val directory = File(context.noBackupFilesDir, "voicemail-greetings").apply { mkdirs() }
-        val name = MessageDigest.getInstance("SHA-256").digest(account.toByteArray()).joinToString("") { "%02x".format(it) }
-        val pending = File(directory, "$name.pending")
+        val target = greetingFile(account)
+        val pending = File(target.parentFile!!.apply { mkdirs() }, target.nameWithoutExtension + ".pending")
         candidate.file.copyTo(pending, overwrite = true)
-        val target = File(directory, "$name.mp3")
         check(pending.renameTo(target)) { "Greeting persistence unavailable" }
         Draft(account, target, candidate.durationMs)
+    }
+
+    /** The account's saved greeting, or null when none is saved on this phone. */
+    suspend fun saved(account: String): Draft? = withContext(Dispatchers.IO) {
+        greetingFile(account).takeIf(File::isFile)?.let { Draft(account, it, mp3DurationMs(it.readBytes())) }
+    }
+
+    private fun greetingFile(account: String): File {
+        val name = MessageDigest.getInstance("SHA-256").digest(account.toByteArray()).joinToString("") { "%02x".format(it) }
+        return File(File(context.noBackupFilesDir, "voicemail-greetings"), "$name.mp3")
     }
 
     suspend fun discard(candidate: Candidate) {

@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 /** The phone screen's own jobs: start-up, keypad, the call in progress, the incoming call. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +143,11 @@ class OrderedPhoneActivityTest {
         until { service.state.value.phase == "ended" || service.state.value.phase == "idle" }
         rule.onNodeWithText("Call").assertExists()
         assertNull(activity.status.value)
+        // The recording still running at hang-up is saved, and its row names the finished file.
+        val recordings = { runBlocking { activity.database.dao().recordings().first() } }
+        until { recordings().isNotEmpty() }
+        val saved = recordings().single()
+        assertTrue(saved.state == "finalized" && activity.media.isAvailable(saved.fileName, saved.sha256))
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.Call
 import org.linphone.core.Core
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
@@ -145,6 +146,10 @@ class CallServiceTest {
         val shown = notification()
         assertEquals(Notification.CATEGORY_CALL, shown.category)
         assertEquals(OrderedPhoneActivity::class.java.name, shadowOf(shown.fullScreenIntent).savedIntent.component!!.className)
+        // The full-screen intent opens the closed phone screen without its intro; the content intent stays plain.
+        val screen = Robolectric.buildActivity(OrderedPhoneActivity::class.java, shadowOf(shown.fullScreenIntent).savedIntent).create().get()
+        assertFalse(screen.introEligible)
+        assertFalse(shadowOf(shown.contentIntent).savedIntent.hasExtra("incoming"))
         assertEquals(listOf("Decline", "Answer"), shown.actions.map { it.title.toString() })
         service.onStartCommand(shadowOf(shown.actions[1].actionIntent).savedIntent, 0, 1)
         settle { service.state.value.phase == "connected" && platformCall().isActive }
@@ -177,7 +182,7 @@ class CallServiceTest {
         assertEquals("missed" to "incoming", db { service.database.dao().call(missed) }!!.let { it.result to it.direction })
     }
 
-    @Test fun aStoppedRecordingBecomesARecordingRow() {
+    @Test fun aStoppedRecordingBecomesARecordingRowAndASecondIsRefused() {
         connect()
         call { dial("+390212345678") }.getOrThrow()
         settle { service.state.value.phase == "connected" }
@@ -186,6 +191,8 @@ class CallServiceTest {
         settle { service.state.value.recording }
         assertTrue(service.state.value.recording)
         call { stopRecording() }.getOrThrow()
+        // One recording a call: a second start would overwrite the first file.
+        assertTrue(call { record(true) }.isFailure)
         val row = db { service.database.dao().recordings().first() }.single()
         val file = service.media.resolve(row.fileName)
         assertEquals(listOf(service.state.value.callId, service.media.sha256(file), "finalized"), listOf(row.callId, row.sha256, row.state))

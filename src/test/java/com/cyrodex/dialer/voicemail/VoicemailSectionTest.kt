@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class VoicemailSectionTest {
@@ -118,6 +119,13 @@ class VoicemailSectionTest {
         rule.runOnUiThread { activity.setContent { } }
         rule.waitUntil(5_000) { drafts.isEmpty() }
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
+
+        // Opened again, the section shows the saved greeting, and Preview plays that file.
+        show()
+        waitFor("Greeting saved on this phone")
+        click("Preview")
+        rule.waitUntil(5_000) { players.last().isPlaying }
+        assertEquals(DataSource.toDataSource(saved.path), shadowOf(players.last()).dataSource)
     }
 
     @Test
