@@ -53,22 +53,23 @@ class VoicemailDraftStore(private val context: Context) {
      */
     suspend fun save(candidate: Candidate, account: String): Draft = withContext(Dispatchers.IO) {
         require(candidate.account == account) { "Greeting belongs to another account" }
-        val target = greetingFile(account)
-        val pending = File(target.parentFile!!.apply { mkdirs() }, target.nameWithoutExtension + ".pending")
+        val directory = File(context.noBackupFilesDir, "voicemail-greetings").apply { mkdirs() }
+        val name = greetingName(account)
+        val pending = File(directory, "$name.pending")
         candidate.file.copyTo(pending, overwrite = true)
+        val target = File(directory, "$name.mp3")
         check(pending.renameTo(target)) { "Greeting persistence unavailable" }
         Draft(account, target, candidate.durationMs)
     }
 
     /** The account's saved greeting, or null when none is saved on this phone. */
     suspend fun saved(account: String): Draft? = withContext(Dispatchers.IO) {
-        greetingFile(account).takeIf(File::isFile)?.let { Draft(account, it, mp3DurationMs(it.readBytes())) }
+        File(context.noBackupFilesDir, "voicemail-greetings/${greetingName(account)}.mp3").takeIf(File::isFile)
+            ?.let { Draft(account, it, mp3DurationMs(it.readBytes())) }
     }
 
-    private fun greetingFile(account: String): File {
-        val name = MessageDigest.getInstance("SHA-256").digest(account.toByteArray()).joinToString("") { "%02x".format(it) }
-        return File(File(context.noBackupFilesDir, "voicemail-greetings"), "$name.mp3")
-    }
+    private fun greetingName(account: String) =
+        MessageDigest.getInstance("SHA-256").digest(account.toByteArray()).joinToString("") { "%02x".format(it) }
 
     suspend fun discard(candidate: Candidate) {
         withContext(Dispatchers.IO) { candidate.file.delete() }
