@@ -43,8 +43,8 @@ internal suspend fun chooseGreeting(
         prepared = next
         assertAccount(context, selected)
         // The old candidate is dropped only after the new draft is prepared, with the account
-        // checked on both sides.
-        candidate.value?.let { draftStore.discard(it) }
+        // checked on both sides; the state lets go of it first, so nothing uses the deleted copy.
+        candidate.value?.let { candidate.value = null; draftStore.discard(it) }
         assertAccount(context, selected)
         val active = lifecycleOwner?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
         if (callActive.value || !active) error("Check failed.")

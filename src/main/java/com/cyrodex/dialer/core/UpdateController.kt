@@ -74,6 +74,8 @@ class UpdateController(
         // Download needs a release from an earlier check. CANCELLED and ERROR states keep it so
         // the download can be retried.
         val release = mutable.value.release ?: return
+        // A new download replaces any downloaded file that is ready, so that file is discarded first.
+        mutable.value.ready?.let { backend.discard(it.file) }
         retryDownload = true
         start(UpdatePhase.DOWNLOADING, release) { owner ->
             val before = backend.identity()

@@ -109,8 +109,8 @@ class UpdateInstaller(private val context: Context) {
             val intent = Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            // Pin the installer to a deterministic handler, the first by package name.
-            context.packageManager.queryIntentActivities(intent, 0)
+            // Pin the installer to a deterministic handler, the first system app by package name.
+            context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_SYSTEM_ONLY)
                 .sortedBy { it.activityInfo.packageName }
                 .firstOrNull()
                 ?.activityInfo

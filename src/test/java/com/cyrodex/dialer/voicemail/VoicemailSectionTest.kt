@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import com.cyrodex.dialer.OrderedPhoneActivity
 import com.cyrodex.dialer.TestHarness
 import com.cyrodex.dialer.VoicemailSection
@@ -77,10 +78,11 @@ class VoicemailSectionTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     /** Picks bytes in the document picker the section opens. */
-    private fun choose(bytes: ByteArray) {
+    private fun choose(bytes: ByteArray, beforeResult: () -> Unit = {}) {
         val file = File(activity.filesDir, "picked.mp3").apply { writeBytes(bytes) }
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Choose greeting").assertIsEnabled() }.isSuccess }
         click("Choose greeting")
+        beforeResult()
         rule.runOnUiThread {
             val request = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
@@ -134,6 +136,16 @@ class VoicemailSectionTest {
         choose(mp3(121))
         waitFor("Choose an MP3, 1–120 seconds, under 10 MB")
         assertTrue(drafts.isEmpty())
+        rule.onNodeWithText("No greeting chosen").assertExists()
+
+        // A greeting picked while the screen is paused is refused, and the candidate it replaced
+        // is gone with its file, so the section no longer offers it.
+        choose(mp3(2))
+        waitFor("New greeting chosen")
+        choose(mp3(3)) { rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED) }
+        rule.waitUntil(5_000) { drafts.isEmpty() }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Choose an MP3, 1–120 seconds, under 10 MB")
         rule.onNodeWithText("No greeting chosen").assertExists()
     }
 
