@@ -240,7 +240,7 @@ class CallService : Service() {
             guardedStageValidateSavedOwner(enrolledCipherHash, sequence, prepareCall, approvedCipherHash)
             approve(enrolledCipherHash, approvedCipherHash)
         } finally {
-            withContext(NonCancellable) { created.closeReplacedEngine(this@CallService) }
+            withContext(NonCancellable) { created.closeCreatedEngineUnlessActive(this@CallService) }
         }
     }
 

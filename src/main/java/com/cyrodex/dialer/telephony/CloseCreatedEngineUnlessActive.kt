@@ -3,7 +3,7 @@ package com.cyrodex.dialer.telephony
 import kotlin.jvm.internal.Ref
 
 // Closes the created engine unless it is the active engine with a configured account.
-internal fun Ref.ObjectRef<LinphoneEngine?>.closeReplacedEngine(service: CallService) =
+internal fun Ref.ObjectRef<LinphoneEngine?>.closeCreatedEngineUnlessActive(service: CallService) =
     element?.let { unpublished ->
         if (service.engine !== unpublished || !unpublished.hasConfiguredAccount()) {
             // A failing close must not stop the cleanup below.
