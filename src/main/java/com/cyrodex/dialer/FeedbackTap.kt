@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures the view and both state holders so tap feedback fits a plain () -> Unit.
  */
-internal class FeedbackTapOne(
+internal class FeedbackTap(
     private val touch: TouchFeedback,
     private val view: View,
     private val soundState: MutableState<Boolean>,

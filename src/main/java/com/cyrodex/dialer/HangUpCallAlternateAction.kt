@@ -1,9 +1,0 @@
-package com.cyrodex.dialer
-
-internal class HangUpCallAlternateAction(private val activity: OrderedPhoneActivity) {
-    suspend fun invoke() {
-        // The service is read at invoke time; null throws IllegalStateException before hanging up.
-        val service = activity.service ?: error("No active call")
-        service.hangUp()
-    }
-}
