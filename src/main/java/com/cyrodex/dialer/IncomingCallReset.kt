@@ -10,17 +10,17 @@ internal suspend fun OrderedPhoneActivity.incomingCallReset(
     call: RuntimeCall,
     incomingKeyboard: SoftwareKeyboardController?,
     incomingFocus: FocusManager,
-    navigationDestinationDelegate: MutableState<String>,
-    sectionDelegate: MutableState<String?>,
-    searchDelegate: MutableState<String>,
-    statusDelegate: MutableState<String?>,
-    audioSelectorDelegate: MutableState<Boolean>,
-    bluetoothSelectorDelegate: MutableState<Boolean>,
-    editingContactDelegate: MutableState<ContactRow?>,
-    detailPhoneDelegate: MutableState<String?>,
-    detailContactDelegate: MutableState<ContactRow?>,
-    recordingSetupDialogDelegate: MutableState<Boolean>,
-    recordingSetupAcknowledgedDelegate: MutableState<Boolean>,
+    navigationDestination: MutableState<String>,
+    section: MutableState<String?>,
+    search: MutableState<String>,
+    status: MutableState<String?>,
+    audioSelector: MutableState<Boolean>,
+    bluetoothSelector: MutableState<Boolean>,
+    editingContact: MutableState<ContactRow?>,
+    detailPhone: MutableState<String?>,
+    detailContact: MutableState<ContactRow?>,
+    recordingSetupDialog: MutableState<Boolean>,
+    recordingSetupAcknowledged: MutableState<Boolean>,
 ) {
     // Runs only in the "incoming" phase; in any other phase all screen state is left unchanged.
     if (call.phase == "incoming") {
@@ -28,17 +28,17 @@ internal suspend fun OrderedPhoneActivity.incomingCallReset(
         // focus on the Keypad screen.
         incomingKeyboard?.hide()
         incomingFocus.clearFocus()
-        setNavigationDestination(navigationDestinationDelegate, "Keypad")
-        setSection(sectionDelegate, null)
-        setSearch(searchDelegate, "")
-        setStatus(statusDelegate, null)
-        setAudioSelector(audioSelectorDelegate, false)
-        setBluetoothSelector(bluetoothSelectorDelegate, false)
-        setEditingContact(editingContactDelegate, null)
-        setDetailPhone(detailPhoneDelegate, null)
-        setDetailContact(detailContactDelegate, null)
+        setNavigationDestination(navigationDestination, "Keypad")
+        setSection(section, null)
+        setSearch(search, "")
+        setStatus(status, null)
+        setAudioSelector(audioSelector, false)
+        setBluetoothSelector(bluetoothSelector, false)
+        setEditingContact(editingContact, null)
+        setDetailPhone(detailPhone, null)
+        setDetailContact(detailContact, null)
         // Both recording-setup flags are reset, so an earlier acknowledgement does not carry over.
-        setRecordingSetupDialog(recordingSetupDialogDelegate, false)
-        setRecordingSetupAcknowledged(recordingSetupAcknowledgedDelegate, false)
+        setRecordingSetupDialog(recordingSetupDialog, false)
+        setRecordingSetupAcknowledged(recordingSetupAcknowledged, false)
     }
 }

@@ -68,14 +68,14 @@ internal suspend fun loadSavedAccount(
 }
 
 internal suspend fun OrderedPhoneActivity.loadSavedAccount(
-    savedDelegate: MutableState<Boolean>,
-    statusDelegate: MutableState<String?>,
+    saved: MutableState<Boolean>,
+    status: MutableState<String?>,
 ) {
     // Writes defaults before the check; saveDefaultSipAccount catches its own exceptions.
     withContext(Dispatchers.IO) { saveDefaultSipAccount() }
     try {
-        setSaved(savedDelegate, withContext(Dispatchers.IO) { hasSavedAccount() })
+        setSaved(saved, withContext(Dispatchers.IO) { hasSavedAccount() })
     } catch (e: Exception) {
-        setStatus(statusDelegate, "Saved account unavailable")
+        setStatus(status, "Saved account unavailable")
     }
 }

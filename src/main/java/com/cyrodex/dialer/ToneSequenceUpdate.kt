@@ -7,8 +7,8 @@ import com.cyrodex.dialer.telephony.RuntimeCall
 internal suspend fun OrderedPhoneActivity.toneSequenceUpdate(
     call: RuntimeCall,
     active: Boolean,
-    toneSequenceDelegate: MutableState<DtmfSequence>,
+    toneSequence: MutableState<DtmfSequence>,
 ) {
     // Replaces the stored sequence with the forCall result for this call id and active flag.
-    setToneSequence(toneSequenceDelegate, getToneSequence(toneSequenceDelegate).forCall(call.callId, active))
+    setToneSequence(toneSequence, getToneSequence(toneSequence).forCall(call.callId, active))
 }
