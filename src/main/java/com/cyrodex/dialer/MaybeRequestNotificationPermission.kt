@@ -17,9 +17,9 @@ internal fun OrderedPhoneActivity.maybeRequestNotificationPermission(active: Boo
             notificationRequestPending.value
         ) return
         // Only ask once the replacement risk has been accepted for the SIP authorization.
-        val serviceAuthorization = getSharedPreferences("sip-authorization", Context.MODE_PRIVATE)
+        val replacementRiskAccepted = getSharedPreferences("sip-authorization", Context.MODE_PRIVATE)
             .getBoolean("replacementRiskAccepted", false)
-        if (!serviceAuthorization) return
+        if (!replacementRiskAccepted) return
         if (preferences.getBoolean("receiveCallsExplicitOptOut", false) ||
             preferences.getBoolean("notificationPermissionRequested", false)
         ) return

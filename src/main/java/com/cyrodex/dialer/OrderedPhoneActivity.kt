@@ -237,7 +237,7 @@ class OrderedPhoneActivity : ComponentActivity() {
         }
         val select: (String) -> Unit = { destination ->
             setNavigationDestination(navigationDestination, destination)
-            scope.launch { navigate(this@OrderedPhoneActivity, touch, view, sound, vibration, Companion::feedback) }
+            scope.launch { playNavigationFeedback(this@OrderedPhoneActivity, touch, view, sound, vibration, Companion::feedback) }
         }
 
         // Start-up: touch sounds, the saved account, the offline import, a pending owner activation.

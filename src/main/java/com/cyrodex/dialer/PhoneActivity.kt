@@ -191,9 +191,9 @@ class PhoneActivity : ComponentActivity() {
     if (isFinishing) {
       // Closing runs off the main thread. The executor is shut down in finally so its thread ends
       // even if close throws.
-      val service = Executors.newSingleThreadExecutor()
-      service.execute {
-        try { database.close() } finally { service.shutdown() }
+      val executor = Executors.newSingleThreadExecutor()
+      executor.execute {
+        try { database.close() } finally { executor.shutdown() }
       }
     }
     super.onDestroy()

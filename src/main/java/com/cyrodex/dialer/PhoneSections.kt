@@ -386,7 +386,7 @@ private fun OrderedPhoneActivity.DefaultAudioSelector(feedback: () -> Unit, onDi
     var bluetoothAllowed by remember { mutableStateOf(bluetoothGranted()) }
     val bluetoothPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { bluetoothAllowed = bluetoothGranted() }
     // Every choice goes to the service; a missing service or a refused change shows as status.
-    val run: (suspend () -> Unit) -> Unit = { action ->
+    val launchAudioChange: (suspend () -> Unit) -> Unit = { action ->
         lifecycleScope.launch {
             try { action() } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { status.value = "Audio did not change · Choose audio" }
         }
@@ -400,15 +400,15 @@ private fun OrderedPhoneActivity.DefaultAudioSelector(feedback: () -> Unit, onDi
         feedback = feedback,
         onPermission = { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) bluetoothPermission.launch(Manifest.permission.BLUETOOTH_CONNECT) },
         onSettings = { runCatching { startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))) } },
-        onSelect = { endpoint -> run { RouteEndpointAction(endpoint).invoke(service ?: error("Phone unavailable")) } },
+        onSelect = { endpoint -> launchAudioChange { RouteEndpointAction(endpoint).invoke(service ?: error("Phone unavailable")) } },
         onDismiss = onDismiss,
         connectedHeadsets = headsets,
         preferredHeadset = savedHeadset,
-        onPreferHeadphones = { route -> run { RouteHeadsetAction(route).invoke(service ?: error("Phone unavailable")) } },
+        onPreferHeadphones = { route -> launchAudioChange { RouteHeadsetAction(route).invoke(service ?: error("Phone unavailable")) } },
         onBluetoothSettings = { runCatching { startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) } },
         idleSelection = true,
         savedBuiltIn = savedBuiltIn,
-        onPreferBuiltIn = { type -> run { PreferBuiltInAction(this, type).invoke() } },
+        onPreferBuiltIn = { type -> launchAudioChange { PreferBuiltInAction(this, type).invoke() } },
     )
 }
 

@@ -3,7 +3,7 @@ package com.cyrodex.dialer
 import androidx.compose.runtime.MutableState
 import android.view.View
 
-internal suspend fun navigate(
+internal suspend fun playNavigationFeedback(
     activity: OrderedPhoneActivity,
     touch: TouchFeedback,
     view: View,
