@@ -25,13 +25,13 @@ suspend fun accountSaveRoutine(
     // Ignored while a save, wait or start is already under way.
     if (busy.value || waiting.value || starting.value) return
     val host = server.value.trim()
-    val number = port.value.toIntOrNull()
+    val portNumber = port.value.toIntOrNull()
     val failure = when {
         provider.value.isBlank() -> "Enter a provider name"
         // Only letters, digits, dots and hyphens, so "sip:host" or "host:5060" is rejected.
         !Regex("[A-Za-z0-9.-]+").matches(host) -> "Enter a domain without a URL or port"
-        username.value.isBlank() -> "Enter your username"; number == null || number !in 1..65535 -> "Enter a port from 1 to 65535"
-        host.equals("sip.messagenet.it", true) && (number != 5060 || transport.value != "TCP") -> "MessageNet requires TCP port 5060 on this phone"
+        username.value.isBlank() -> "Enter your username"; portNumber == null || portNumber !in 1..65535 -> "Enter a port from 1 to 65535"
+        host.equals("sip.messagenet.it", true) && (portNumber != 5060 || transport.value != "TCP") -> "MessageNet requires TCP port 5060 on this phone"
         // An empty password passes only if one is saved; the stored one is reused.
         password.value.isEmpty() && !saved.value -> "Enter your password"
         else -> null
@@ -40,13 +40,13 @@ suspend fun accountSaveRoutine(
     if (failure != null) return run { status.value = failure }
     val phone = activity.service ?: return run { status.value = "Connecting \u00b7 Try again" }
     // Refuses while the phase is incoming, connecting, connected or held.
-    if ((phone.state.value.phase !in setOf("incoming", "connecting", "connected", "held")).not()) return run { status.value = "End the call before changing the account" }
+    if (phone.state.value.phase in setOf("incoming", "connecting", "connected", "held")) return run { status.value = "End the call before changing the account" }
     // A failed disconnect returns before busy is set, so nothing is saved.
     try { phone.disconnectAccount() } catch (_: Exception) { return run { status.value = "Could not disconnect \u00b7 Try again" } }
     busy.value = true
     status.value = "Saving…"
     try {
-        withTimeout(15_000) { saveAccountOnIo(activity, host, number, password, provider, username, authUsername, transport) }
+        withTimeout(15_000) { saveAccountOnIo(activity, host, portNumber, password, provider, username, authUsername, transport) }
         password.value = ""; saved.value = true; savedFields.value = AccountActivity.accountFields(provider, server, username, authUsername, port, transport)
         status.value = "Account saved"
     } catch (_: TimeoutCancellationException) {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 suspend fun saveAccountCredentials(
     activity: AccountActivity,
     host: String,
-    number: Int?,
+    port: Int?,
     password: MutableState<String>,
     provider: MutableState<String>,
     username: MutableState<String>,
@@ -30,7 +30,7 @@ suspend fun saveAccountCredentials(
     val data = JSONObject().put("schemaVersion", "cyrodex.usb-sip.v1")
         .put("provider", provider.value.trim()).put("server", host.lowercase())
         .put("username", username.value.trim()).put("authUsername", authUsername.value.trim())
-        .put("password", saved).put("port", number).put("transport", transport.value)
+        .put("password", saved).put("port", port).put("transport", transport.value)
         .put("autoConnect", false)
     val bytes = data.toString().toByteArray(Charsets.UTF_8)
     try {

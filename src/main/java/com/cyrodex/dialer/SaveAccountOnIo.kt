@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun saveAccountOnIo(
     activity: AccountActivity,
     host: String,
-    number: Int?,
+    port: Int?,
     password: MutableState<String>,
     provider: MutableState<String>,
     username: MutableState<String>,
@@ -16,6 +16,6 @@ suspend fun saveAccountOnIo(
 ) {
     // Runs the store reads and writes on the IO dispatcher, off the caller's thread.
     withContext(Dispatchers.IO) {
-        saveAccountCredentials(activity, host, number, password, provider, username, authUsername, transport)
+        saveAccountCredentials(activity, host, port, password, provider, username, authUsername, transport)
     }
 }
