@@ -44,8 +44,8 @@ class DataImporter(private val context: Context) {
             CallRow(o.getString("id"), o.getString("sourceSystem"), o.getString("sourceId"), e164, o.getString("direction"), o.getString("result"), started, ended, 1L) to o
         }
         require(parsedCalls.map { it.first.pbxCallId }.distinct().size == parsedCalls.size)
-        val hidden = LinkedHashSet<String>()
-        payload.optJSONArray("favorites")?.let { array -> for (i in 0 until array.length()) array.optString(i).takeIf(String::isNotBlank)?.let { hidden += it } }
+        val favoriteIds = LinkedHashSet<String>()
+        payload.optJSONArray("favorites")?.let { array -> for (i in 0 until array.length()) array.optString(i).takeIf(String::isNotBlank)?.let { favoriteIds += it } }
         val importedAt = System.currentTimeMillis()
         // One transaction: any failure rolls back every row, including the import marker.
         db.withTransaction {
@@ -56,13 +56,13 @@ class DataImporter(private val context: Context) {
                 db.dao().putContact(row.copy(notes = existing?.notes.orEmpty(), durableReceipt = existing?.durableReceipt, crmAccepted = existing?.crmAccepted ?: false, revision = existing?.revision ?: 1))
                 db.dao().putCache(CacheRow("import-contact:${row.id}", source.toString(), importedAt))
                 val embeddedFavorite = source.optBoolean("favorite", false)
-                val stableMatch = row.id in hidden || row.sourceId in hidden
+                val stableMatch = row.id in favoriteIds || row.sourceId in favoriteIds
                 // Ids of 8 characters or fewer never match by substring, so short entries cannot
                 // flag many contacts.
-                val legacyPrefixMatch = hidden.any { id -> id.length > 8 && (row.id.contains(id) || row.sourceId.contains(id)) }
+                val legacySubstringMatch = favoriteIds.any { id -> id.length > 8 && (row.id.contains(id) || row.sourceId.contains(id)) }
                 // Only ever sets favorite; existing user-contact keys are kept, and an unparseable
                 // value is replaced with a fresh object.
-                if (embeddedFavorite || stableMatch || legacyPrefixMatch) db.dao().putCache(CacheRow("user-contact:${row.id}", (db.dao().cache("user-contact:${row.id}")?.value?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()).put("favorite", true).toString(), importedAt))
+                if (embeddedFavorite || stableMatch || legacySubstringMatch) db.dao().putCache(CacheRow("user-contact:${row.id}", (db.dao().cache("user-contact:${row.id}")?.value?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()).put("favorite", true).toString(), importedAt))
             }
             parsedCalls.forEach { (row, source) -> db.dao().putCall(row); db.dao().putCache(CacheRow("import-call:${row.pbxCallId}", source.toString(), importedAt)) }
             db.dao().putCache(CacheRow("last-offline-import", JSONObject().put("sha256", digest(payloadBytes)).put("snapshotAt", payload.getString("snapshotAt")).put("contacts", parsedContacts.size).put("calls", parsedCalls.size).toString(), importedAt))

@@ -26,8 +26,8 @@ class UploadWorker(context: Context, parameters: WorkerParameters) :
         val operationId = inputData.getString("operationId") ?: return Result.failure()
         if (runCatching { UUID.fromString(operationId) }.isFailure) return Result.failure()
         val secretStore = SecretStore(applicationContext)
-        val originBytes = secretStore.get("sync-credentials") ?: return Result.failure()
-        val origin = JSONObject(String(originBytes, Charsets.UTF_8)).getString("server")
+        val credentialBytes = secretStore.get("sync-credentials") ?: return Result.failure()
+        val origin = JSONObject(String(credentialBytes, Charsets.UTF_8)).getString("server")
         val db = Room
             .databaseBuilder(applicationContext, DialerDatabase::class.java, "cyrodex-dialer.db")
             .build()

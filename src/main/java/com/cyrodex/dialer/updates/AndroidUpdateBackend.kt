@@ -106,11 +106,11 @@ internal class AndroidUpdateBackend(
                     UpdateProtocol.downloadHeaders(connection.contentType, connection.contentLengthLong, connection.getHeaderField("ETag"), connection.getHeaderField("x-release-sha256"), release)
                     // The per-chunk check stops the copy if a call starts, the job is cancelled,
                     // or 300 seconds pass.
-                    val job = coroutineContext; val startNs = System.nanoTime()
+                    val callerContext = coroutineContext; val startNs = System.nanoTime()
                     connection.inputStream.use { input ->
-                        UpdateProtocol.copyVerified(input, createdFile, release, { job.ensureActive(); check(!isCallActive()); require(System.nanoTime() - startNs <= 300_000_000_000L) }, progress)
+                        UpdateProtocol.copyVerified(input, createdFile, release, { callerContext.ensureActive(); check(!isCallActive()); require(System.nanoTime() - startNs <= 300_000_000_000L) }, progress)
                     }
-                    job.ensureActive()
+                    callerContext.ensureActive()
                 } catch (error: Throwable) { connection.disconnect(); discard(createdFile); throw error }
                 connection.disconnect()
                 createdFile

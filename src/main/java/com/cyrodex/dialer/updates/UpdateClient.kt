@@ -1,7 +1,6 @@
 package com.cyrodex.dialer.updates
 
 import android.content.Context
-import com.cyrodex.dialer.core.UpdateBackend
 import com.cyrodex.dialer.core.UpdateConfiguration
 import com.cyrodex.dialer.core.UpdateController
 import com.cyrodex.dialer.core.UpdateIdentity
@@ -33,7 +32,7 @@ class UpdateClient(
             identityProvider,
             archiveVerifier,
             isCallActive,
-        ) as UpdateBackend,
+        ),
         config,
         isCallActive,
     )

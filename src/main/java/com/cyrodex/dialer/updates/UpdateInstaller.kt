@@ -51,7 +51,7 @@ class UpdateInstaller(private val context: Context) {
         val apk = owned(file)
         val identity = identity()
         check(identity == expected)
-        val archive = MessageDigest.getInstance("SHA-256")
+        val archiveDigest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(32 * 1024)
         apk.inputStream().use {
             while (true) {
@@ -60,7 +60,7 @@ class UpdateInstaller(private val context: Context) {
                 coroutineContext.ensureActive()
                 val read = it.read(buffer)
                 if (read < 0) break
-                if (read > 0) archive.update(buffer, 0, read)
+                if (read > 0) archiveDigest.update(buffer, 0, read)
             }
         }
         // Pinning both bounds to the device SDK checks only the signature schemes this platform
@@ -72,17 +72,17 @@ class UpdateInstaller(private val context: Context) {
             .verify()
         // Exactly one signer is required, matching the single-signer rule in signer().
         check(verification.isVerified && verification.signerCertificates.size == 1)
-        val crypto = UpdateProtocol.hex(MessageDigest.getInstance("SHA-256").digest(verification.signerCertificates.single().encoded))
+        val signerSha256 = UpdateProtocol.hex(MessageDigest.getInstance("SHA-256").digest(verification.signerCertificates.single().encoded))
         val info = context.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)
             ?: error("Update file unavailable")
-        val observed = info.applicationInfo ?: error("Update unavailable")
+        val applicationInfo = info.applicationInfo ?: error("Update unavailable")
         UpdateInstallPolicy.requireVerified(
             release = release,
             installed = identity,
-            archive = UpdateArchiveIdentity(info.packageName, info.longVersionCode, info.versionName.orEmpty(), observed.minSdkVersion, signer(info)),
+            archive = UpdateArchiveIdentity(info.packageName, info.longVersionCode, info.versionName.orEmpty(), applicationInfo.minSdkVersion, signer(info)),
             actualBytes = apk.length(),
-            actualHash = UpdateProtocol.hex(archive.digest()),
-            cryptographicSigner = crypto,
+            actualHash = UpdateProtocol.hex(archiveDigest.digest()),
+            cryptographicSigner = signerSha256,
             callActive = false,
         )
         // The identity is read again after the slow checks, so an app change during verification
