@@ -8,11 +8,11 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private const val VoiceMaxMegaBytes = 64L
+private const val VoicemailCacheQuotaMegaBytes = 64L
 /**
  * 64 * 1024 * 1024 = 67,108,864 bytes.
  */
-private const val VoiceMaxAudioBytes = VoiceMaxMegaBytes * 1024L * 1024L
+private const val VoicemailCacheQuotaBytes = VoicemailCacheQuotaMegaBytes * 1024L * 1024L
 
 internal class VoicemailCacheFileWriter(
     private val context: Context,
@@ -26,7 +26,7 @@ internal class VoicemailCacheFileWriter(
         val usage = directory.listFiles()?.sumOf(File::length) ?: 0L
         // For example, 60 MiB already cached plus a 5 MiB message fails here, before any file is
         // created.
-        check(usage + data.size <= VoiceMaxAudioBytes)
+        check(usage + data.size <= VoicemailCacheQuotaBytes)
         val file = File(directory, UUID.randomUUID().toString() + ".mp3")
         try {
             file.writeBytes(data)

@@ -209,7 +209,7 @@ internal fun OrderedPhoneActivity.VoicemailSection(
                 items(
                     count = messages.size,
                     key = VoicemailItemKey({ (it as VoicemailMessage).providerMessageId }, messages),
-                    contentType = VoicemailItemContentType(VoicemailNullKey, messages),
+                    contentType = VoicemailItemContentType(VoicemailNullContentType, messages),
                 ) { index ->
                     val message = messages[index]
                     Column(Modifier.fillMaxWidth()) {
@@ -243,7 +243,7 @@ internal fun OrderedPhoneActivity.VoicemailSection(
                                 enabled = SharedVoicemail.callable(message) != null && !activeNow.value,
                             ) { Text("Call back") }
                             TextButton(
-                                onClick = StopAndReloadMailboxAction(
+                                onClick = PlayMessageAction(
                                     feedback, player, columnScope, scope, adapter, message, messageFiles,
                                     this@VoicemailSection, busy, binding, verified, owner, accountScope, bindingNow,
                                     adapterNow, snapshot, snapshotAccount, stale, activeNow, mailboxStatus,
@@ -252,7 +252,7 @@ internal fun OrderedPhoneActivity.VoicemailSection(
                             ) { Text("Play") }
                             // Offered after a failed play or call back; it fetches the audio again.
                             if (mailboxStatus.value == "Message unavailable") TextButton(
-                                onClick = RetryMailboxAction(
+                                onClick = RetryMessageAction(
                                     feedback, scope, adapter, message, messageFiles, this@VoicemailSection, busy,
                                     binding, verified, owner, accountScope, bindingNow, adapterNow, snapshot,
                                     snapshotAccount, stale, activeNow, player, columnScope, mailboxStatus,
@@ -374,11 +374,11 @@ internal suspend fun currentMessage(
 }
 
 /**
- * Gets the message's audio and plays it. With allowOpenedEvidence a cached file whose bytes match
+ * Gets the message's audio and plays it. With reuseCachedAudio a cached file whose bytes match
  * the message's digest is played again; otherwise the audio is fetched from the mailbox, verified
  * and cached. The message must be current before the fetch, before playing and once prepared.
  */
-internal fun obtainMailbox(
+internal fun playMessage(
     coroutineScope: CoroutineScope,
     adapter: SharedMailboxAdapter,
     message: VoicemailMessage,
@@ -398,7 +398,7 @@ internal fun obtainMailbox(
     playerState: MutableState<MediaPlayer?>,
     scope: ColumnScope,
     statusState: MutableState<String?>,
-    allowOpenedEvidence: Boolean,
+    reuseCachedAudio: Boolean,
 ) {
     val lookup = VoicemailMessageLookup(
         binding, adapter, verified, owner, accountScopeState, context, bindingNow, adapterNow, snapshotNow,
@@ -408,10 +408,10 @@ internal fun obtainMailbox(
         busyState.value = true
         try {
             lookup()
-            val opened = if (!allowOpenedEvidence) null else withContext(Dispatchers.IO) {
+            val cached = if (!reuseCachedAudio) null else withContext(Dispatchers.IO) {
                 messageFiles.firstOrNull { it.isFile && SharedVoicemail.verifyAudio(message, it.readBytes()) }
             }
-            val file = opened ?: VoicemailCacheFileWriter(context, adapter.audio(binding, message), message).write()
+            val file = cached ?: VoicemailCacheFileWriter(context, adapter.audio(binding, message), message).write()
             lookup()
             preview(activeNow, playerState, scope, coroutineScope, owner, statusState, file, lookup)
             statusState.value = null

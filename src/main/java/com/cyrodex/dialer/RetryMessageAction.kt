@@ -14,13 +14,11 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click handler that stops playback and reloads the mailbox with the captured message, files and
- * verified snapshot plus live State holders.
+ * Click handler that fetches the message again and plays it. It passes both values captured when
+ * the handler was built and live State holders, so playMessage can read current values when it runs.
  */
-internal class StopAndReloadMailboxAction(
+internal class RetryMessageAction(
     private val feedback: () -> Unit,
-    private val playerState: MutableState<MediaPlayer?>,
-    private val columnScope: ColumnScope,
     private val coroutineScope: CoroutineScope,
     private val adapter: SharedMailboxAdapter,
     private val message: VoicemailMessage,
@@ -37,16 +35,16 @@ internal class StopAndReloadMailboxAction(
     private val snapshotAccount: MutableState<String?>,
     private val staleState: MutableState<Boolean>,
     private val activeNow: State<Boolean>,
+    private val playerState: MutableState<MediaPlayer?>,
+    private val columnScope: ColumnScope,
     private val statusState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
+        // Feedback fires synchronously on click, before any loading starts.
         feedback()
-        // Playback stops before the reload starts; the same playerState is then handed to
-        // obtainMailbox.
-        stopPlayer(playerState, columnScope)
-        // allowOpenedEvidence is true here but false in RetryMailboxAction. Both handlers pass the
-        // same arguments otherwise, so keep them aligned when editing either.
-        obtainMailbox(
+        // Unlike PlayMessageAction, playback is not stopped first and reuseCachedAudio
+        // is false.
+        playMessage(
             coroutineScope = coroutineScope,
             adapter = adapter,
             message = message,
@@ -66,7 +64,7 @@ internal class StopAndReloadMailboxAction(
             playerState = playerState,
             scope = columnScope,
             statusState = statusState,
-            allowOpenedEvidence = true
+            reuseCachedAudio = false
         )
     }
 }

@@ -14,11 +14,13 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click handler that retries loading the mailbox. It passes both values captured when the handler
- * was built and live State holders, so obtainMailbox can read current values when it runs.
+ * Click handler that stops playback and plays the message, with the captured message, files and
+ * verified snapshot plus live State holders.
  */
-internal class RetryMailboxAction(
+internal class PlayMessageAction(
     private val feedback: () -> Unit,
+    private val playerState: MutableState<MediaPlayer?>,
+    private val columnScope: ColumnScope,
     private val coroutineScope: CoroutineScope,
     private val adapter: SharedMailboxAdapter,
     private val message: VoicemailMessage,
@@ -35,16 +37,16 @@ internal class RetryMailboxAction(
     private val snapshotAccount: MutableState<String?>,
     private val staleState: MutableState<Boolean>,
     private val activeNow: State<Boolean>,
-    private val playerState: MutableState<MediaPlayer?>,
-    private val columnScope: ColumnScope,
     private val statusState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        // Feedback fires synchronously on click, before any loading starts.
         feedback()
-        // Unlike StopAndReloadMailboxAction, playback is not stopped first and allowOpenedEvidence
-        // is false.
-        obtainMailbox(
+        // Playback stops before the message is played; the same playerState is then handed to
+        // playMessage.
+        stopPlayer(playerState, columnScope)
+        // reuseCachedAudio is true here but false in RetryMessageAction. Both handlers pass the
+        // same arguments otherwise, so keep them aligned when editing either.
+        playMessage(
             coroutineScope = coroutineScope,
             adapter = adapter,
             message = message,
@@ -64,7 +66,7 @@ internal class RetryMailboxAction(
             playerState = playerState,
             scope = columnScope,
             statusState = statusState,
-            allowOpenedEvidence = false
+            reuseCachedAudio = true
         )
     }
 }
