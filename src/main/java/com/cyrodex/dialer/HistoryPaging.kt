@@ -11,6 +11,7 @@ import com.cyrodex.dialer.core.ProjectionInput
 import com.cyrodex.dialer.data.CallRow
 import com.cyrodex.dialer.data.ContactSnapshot
 import com.cyrodex.dialer.data.DialerDatabase
+import com.cyrodex.dialer.data.HistoryPagingSource
 
 @Composable
 fun historyPagingItems(
@@ -30,10 +31,10 @@ fun historyPagingItems(
         // within 10 items of an edge.
         Pager(
             PagingConfig(
-                pageSize = 40,
+                pageSize = HistoryPagingSource.PAGE_SIZE,
                 prefetchDistance = 10,
                 enablePlaceholders = false,
-                initialLoadSize = 40,
+                initialLoadSize = HistoryPagingSource.PAGE_SIZE,
                 maxSize = 200,
             ),
             pagingSourceFactory = pagingOwner::create,

@@ -192,7 +192,7 @@ private fun SwipeControl(callIdentity: String?, landscape: Boolean, threshold: F
             )
         },
         shape = CircleShape,
-        color = Color(if (answer) 0xFF237A4B else 0xFFCF464C),
+        color = if (answer) PhoneCallGreen else Color(0xFFCF464C),
         contentColor = Color.White
     ) {
         Box(contentAlignment = Alignment.Center) {
