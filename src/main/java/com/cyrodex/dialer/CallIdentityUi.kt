@@ -163,7 +163,7 @@ fun CallIdentityCard(
                     shape = CircleShape,
                     color = MaterialTheme.colorScheme.primaryContainer,
                 ) {
-                    androidx.compose.foundation.layout.Box(contentAlignment = Alignment.Center) {
+                    Box(contentAlignment = Alignment.Center) {
                         // First letter anywhere in the name, e.g. "  anna" gives "A"; a name with
                         // no letters, such as a bare number, shows a bullet.
                         val glyph = name.firstOrNull { it.isLetter() }?.uppercaseChar()?.toString() ?: "•"

@@ -22,7 +22,7 @@ internal suspend fun changeReceiveCalls(
             "connected",
             "held",
         )
-        check(!active) { "Check failed." }
+        check(!active)
         phone.setReceiveCalls(enabled)
     } catch (cause: CancellationException) {
         // Rethrown so cancellation isn't reported as a failed change.
