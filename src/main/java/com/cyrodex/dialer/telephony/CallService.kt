@@ -329,7 +329,7 @@ class CallService : Service() {
     private fun startPlatformCall(label: String, number: String, incoming: Boolean, platformLifecycle: CallLifecycle, callScope: CoroutineScope) =
         CompletableDeferred<Unit>().also { ready ->
             platformReady = ready
-            callScope.launch { callsManager.addPlatformCallBlock(label, number, incoming, ready, this@CallService, platformLifecycle) }
+            callScope.launch { callsManager.addPlatformCall(label, number, incoming, ready, this@CallService, platformLifecycle) }
         }
 
     suspend fun answer(): Unit = withContext(Dispatchers.Main.immediate) {

@@ -70,12 +70,12 @@ class LinphoneEngine(context: Context, isolatedConfig: File? = null) {
             val terminal = state in setOf(Call.State.End, Call.State.Error, Call.State.Released)
             // OutgoingInit is grouped with the incoming states, so a new outgoing call is offered
             // to the ownership check the same way as a ringing one.
-            val ringing = state in setOf(
+            val startsCall = state in setOf(
                 Call.State.IncomingReceived,
                 Call.State.PushIncomingReceived,
                 Call.State.OutgoingInit
             )
-            if (!nativeOwnership.accept(call.nativePointer, ringing, terminal)) {
+            if (!nativeOwnership.accept(call.nativePointer, startsCall, terminal)) {
                 // Another call owns the engine; reject a competing incoming call as busy.
                 if (state in setOf(
                         Call.State.IncomingReceived,

@@ -11,5 +11,5 @@ internal suspend fun runPlatformHoldOnMain(
     service: CallService,
     platformLifecycle: CallLifecycle,
 ) = withContext(Dispatchers.Main.immediate) {
-    togglePlatformHold(service, platformLifecycle)
+    holdForPlatform(service, platformLifecycle)
 }

@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
  * Cancellation cancels [ready] instead of failing it.
  */
 @SuppressLint("MissingPermission")
-internal suspend fun CallsManager.addPlatformCallBlock(
-    ownedLabel: String, ownedNumber: String, incoming: Boolean,
+internal suspend fun CallsManager.addPlatformCall(
+    label: String, number: String, incoming: Boolean,
     ready: CompletableDeferred<Unit>,
     service: CallService,
     lifecycle: CallLifecycle,
@@ -23,8 +23,8 @@ internal suspend fun CallsManager.addPlatformCallBlock(
     // CancellationException is itself an Exception.
     try {
         val attrs = CallAttributesCompat(
-            ownedLabel,
-            Uri.parse("tel:$ownedNumber"),
+            label,
+            Uri.parse("tel:$number"),
             if (incoming) CallAttributesCompat.DIRECTION_INCOMING
             else CallAttributesCompat.DIRECTION_OUTGOING,
             callType = CallAttributesCompat.CALL_TYPE_AUDIO_CALL,
