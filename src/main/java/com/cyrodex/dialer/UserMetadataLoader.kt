@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Loads the metadata for the contact's user rows.
  */
-internal class ContactDetailUsersMetadataLambda(
+internal class UserMetadataLoader(
     private val userRows: List<CacheRow>,
     ) : suspend (CoroutineScope) -> Map<String, JSONObject?> {
     /**
@@ -22,4 +22,4 @@ internal class ContactDetailUsersMetadataLambda(
  * The contact detail sheet's id-keyed user metadata, built in the caller's scope.
  */
 internal suspend fun CoroutineScope.buildUserMetadata(rows: List<CacheRow>): Map<String, JSONObject?> =
-    ContactDetailUsersMetadataLambda(rows)(this)
+    UserMetadataLoader(rows)(this)
