@@ -92,7 +92,7 @@ object UpdateProtocol {
         input: InputStream,
         file: File,
         release: UpdateRelease,
-        active: () -> Unit,
+        ensureActive: () -> Unit,
         progress: (Long) -> Unit,
     ) {
         try {
@@ -101,9 +101,9 @@ object UpdateProtocol {
             FileOutputStream(file).use { output ->
                 val buffer = ByteArray(32_768)
                 while (true) {
-                    // Gives active() a chance to abort by throwing before every read and before
-                    // the final check.
-                    active()
+                    // Gives ensureActive() a chance to abort by throwing before every read and
+                    // before the final check.
+                    ensureActive()
                     val count = input.read(buffer)
                     if (count == -1) break
                     // Zero-byte reads are skipped without being counted.
@@ -118,12 +118,12 @@ object UpdateProtocol {
                 }
                 output.flush()
             }
-            active()
+            ensureActive()
             // Length and digest must both match. A stream that ends early fails here.
             require(total == release.bytes && hex(digest.digest()) == release.sha256)
         } catch (error: Throwable) {
-            // Any failure, including one thrown by active() or progress, deletes the partial file
-            // before rethrowing.
+            // Any failure, including one thrown by ensureActive() or progress, deletes the partial
+            // file before rethrowing.
             file.delete()
             throw error
         }

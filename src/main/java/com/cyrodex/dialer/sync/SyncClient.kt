@@ -34,12 +34,12 @@ class SyncClient(private val db: DialerDatabase, private val api: PrivateApi) {
     }
 
     suspend fun pushPending() = withContext(Dispatchers.IO) {
-        val all = db.dao().pending().filter { it.kind in setOf("contact", "note", "call") }.take(100)
-        if (all.isEmpty()) return@withContext
+        val batch = db.dao().pending().filter { it.kind in setOf("contact", "note", "call") }.take(100)
+        if (batch.isEmpty()) return@withContext
         try {
             val response = api.json("POST", "/v1/sync/operations", JSONObject()
                 .put("contractVersion", "1.1.0")
-                .put("operations", JSONArray(all.map { JSONObject(it.payload) })))
+                .put("operations", JSONArray(batch.map { JSONObject(it.payload) })))
             val receipts = response.getJSONArray("receipts")
             val acknowledged = mutableListOf<OutboxRow>()
             val echoed = mutableSetOf<String>()
@@ -48,7 +48,7 @@ class SyncClient(private val db: DialerDatabase, private val api: PrivateApi) {
                 val operationId = receipt.getString("operationId")
                 // An unknown operationId throws before any row is saved, so the whole batch stays
                 // pending.
-                val operation = all.singleOrNull { it.operationId == operationId } ?: error("Sync receipt identity mismatch")
+                val operation = batch.singleOrNull { it.operationId == operationId } ?: error("Sync receipt identity mismatch")
                 check(echoed.add(operationId) && receipt.getString("id") == operation.entityId && receipt.getLong("revision") > operation.baseRevision)
                 decimalCursor(receipt.getString("cursor"))
                 acknowledged += operation.copy(state = "succeeded", failureCode = null)
@@ -60,7 +60,7 @@ class SyncClient(private val db: DialerDatabase, private val api: PrivateApi) {
             // Only 401, 403 and 409 move the whole batch to needs_review; other failures leave the
             // rows pending, and the failure is always rethrown.
             if (failure.status in setOf(401, 403, 409)) db.withTransaction {
-                all.forEach { db.dao().putOutbox(it.copy(state = "needs_review", failureCode = "http_${failure.status}")) }
+                batch.forEach { db.dao().putOutbox(it.copy(state = "needs_review", failureCode = "http_${failure.status}")) }
             }
             throw failure
         }
