@@ -24,9 +24,9 @@ class DataImporter(private val context: Context) {
         val parsedContacts = (0 until contacts.length()).map { i ->
             val o = contacts.getJSONObject(i)
             require(o.getString("id").length in 1..250 && o.getString("sourceId").isNotBlank() && o.getString("name").isNotBlank())
-            val value = o.optString("phone")
+            val phone = o.optString("phone")
             // Unparseable numbers become "" and are counted in missingOrInvalidPhone.
-            val e164 = if (value.isBlank()) "" else runCatching { PhoneNumbers.normalize(value, o.optString("region", "IT")) }.getOrDefault("")
+            val e164 = if (phone.isBlank()) "" else runCatching { PhoneNumbers.normalize(phone, o.optString("region", "IT")) }.getOrDefault("")
             ContactRow(o.getString("id"), o.getString("sourceSystem"), o.getString("sourceId"), e164, o.getString("name"), "", null, o.optString("accountId").ifBlank { null }, null, false, 1L) to o
         }
         // Duplicate ids or source pairs reject the whole bundle before anything is written.

@@ -14,18 +14,18 @@ class PhoneContacts(private val context: Context) {
             ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
             ContactsContract.CommonDataKinds.Phone.NUMBER
         )
-        val value = ArrayList<ContactEvidence>()
+        val matches = ArrayList<ContactEvidence>()
         context.contentResolver.query(uri, projection, null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 val source = c.getString(0) ?: continue
                 // Stored numbers that fail parsing or validation are skipped, not fatal.
                 val number = runCatching { PhoneNumbers.normalize(c.getString(1), region) }.getOrNull() ?: continue
-                if (number == e164 && source.isNotBlank()) value.add(
+                if (number == e164 && source.isNotBlank()) matches.add(
                     ContactEvidence("android-agenda", source, number, providerVerified = true)
                 )
             }
         }
         // One contact may list a number twice; keep one entry per lookup key.
-        return value.distinctBy { it.sourceId }
+        return matches.distinctBy { it.sourceId }
     }
 }

@@ -30,7 +30,7 @@ class UsbProvisioning(private val context: Context) {
         // time.
         cancel()
         val sessionId = UUID.randomUUID().toString()
-        val key = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore").apply {
+        val publicKey = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore").apply {
             initialize(
                 KeyGenParameterSpec.Builder(
                     alias,
@@ -42,14 +42,14 @@ class UsbProvisioning(private val context: Context) {
             )
         }.generateKeyPair().public.encoded
         // Hex SHA-256 of the encoded public key. The envelope must echo it exactly.
-        val digest = MessageDigest.getInstance("SHA-256").digest(key)
+        val digest = MessageDigest.getInstance("SHA-256").digest(publicKey)
             .joinToString("") { "%02x".format(it) }
         val ready = JSONObject()
             .put("schemaVersion", "cyrodex.usb-sip.v1")
             .put("packageName", context.packageName)
             .put("sessionId", sessionId)
             .put("expiresAt", System.currentTimeMillis() + 600_000)
-            .put("publicKey", Base64.encodeToString(key, Base64.NO_WRAP))
+            .put("publicKey", Base64.encodeToString(publicKey, Base64.NO_WRAP))
             .put("publicKeySHA256", digest)
         File(root, "ready.json").writeText(ready.toString())
         return sessionId

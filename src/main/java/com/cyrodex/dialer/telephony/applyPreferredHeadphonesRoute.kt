@@ -8,7 +8,7 @@ import kotlinx.coroutines.cancelAndJoin
 
 internal suspend fun CallService.applyPreferredHeadphonesRoute(
     origin: AudioRouteOwnership,
-    headset: CallEndpointCompat,
+    target: CallEndpointCompat,
     context: RouteReceiptGate.Context,
     callId: String,
 ) {
@@ -18,11 +18,11 @@ internal suspend fun CallService.applyPreferredHeadphonesRoute(
         // because the join suspends.
         fallbackJob?.also { fallbackJob = null }?.cancelAndJoin()
         origin.requireCurrent()
-        routeInternal(headset, context, origin)
+        routeInternal(target, context, origin)
         // The manual route is recorded only while this ownership is current.
         origin.commit {
             manualRouteCallId = callId
-            manualRouteEndpoint = headset
+            manualRouteEndpoint = target
         }
     } catch (error: CancellationException) {
         // Rethrown so cancellation is not reported as a route error.
