@@ -37,11 +37,11 @@ suspend fun saveAccountCredentials(
         store.put("sip-credentials", bytes)
         // Reads the entry back and compares it byte for byte, so a write that did not persist
         // throws.
-        val check = store.get("sip-credentials") ?: error("Persistence unavailable")
+        val readBack = store.get("sip-credentials") ?: error("Persistence unavailable")
         try {
-            if (!check.contentEquals(bytes)) throw IllegalStateException("Check failed.")
+            if (!readBack.contentEquals(bytes)) throw IllegalStateException("Check failed.")
         } finally {
-            check.fill(0)
+            readBack.fill(0)
         }
     } finally {
         // Zeroed whether the write and check succeed or fail.

@@ -28,16 +28,16 @@ internal class SaveGreetingAction(
         stopPlayer(playerState, columnScope)
         try {
             // A missing account or candidate throws here and is reported as the generic failure.
-            val owner = accountScopeState.value ?: error("Account required")
-            assertAccount(context, owner)
+            val account = accountScopeState.value ?: error("Account required")
+            assertAccount(context, account)
             val current = candidateState.value ?: error("Choose greeting")
-            val saved = store.save(current, owner)
+            val saved = store.save(current, account)
             // The account is checked again after each store call. Any exception up to here skips
             // the state updates below and shows the failure status.
-            assertAccount(context, owner)
+            assertAccount(context, account)
             // Runs only after save returns, so a failed save keeps the candidate.
             store.discard(current)
-            assertAccount(context, owner)
+            assertAccount(context, account)
             draftState.value = saved
             candidateState.value = null
             statusState.value = "Greeting saved on this phone"

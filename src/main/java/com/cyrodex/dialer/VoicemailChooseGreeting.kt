@@ -46,8 +46,8 @@ internal suspend fun chooseGreeting(
         // checked on both sides; the state lets go of it first, so nothing uses the deleted copy.
         candidate.value?.let { candidate.value = null; draftStore.discard(it) }
         assertAccount(context, selected)
-        val active = lifecycleOwner?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
-        if (callActive.value || !active) error("Check failed.")
+        val resumed = lifecycleOwner?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
+        if (callActive.value || !resumed) error("Check failed.")
         candidate.value = next
         // Cleared once adopted so the cleanup below keeps the new candidate.
         prepared = null
