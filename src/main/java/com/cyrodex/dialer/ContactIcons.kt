@@ -69,7 +69,7 @@ fun ContactAvatar(
 
 @Composable
 fun FavoriteStar(selected: Boolean) {
-    IconGlyph(if (selected) '\ue838' else '\ue83a', 18)
+    IconGlyph(PhoneIcons.getValue(if (selected) "star" else "star_outline"), 18)
 }
 
 /**
