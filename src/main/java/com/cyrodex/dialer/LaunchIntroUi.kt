@@ -32,7 +32,7 @@ import kotlin.math.min
 
 fun LaunchIntroUi(age:Long,motion:Boolean,onSkip:()->Unit)
 {
-    // Font size is divided by fontScale because sp is multiplied by it again, so the 12-character
+    // Font size is divided by fontScale because sp is multiplied by it again, so the 14-character
     // title keeps fitting the width. For example, 360dp wide gives 328/8.5 ≈ 38.6, capped to 24sp.
     // Mark size leaves 136dp of height for halo, gap and title, never below 24dp. The whole screen
     // skips on tap and is read as one label.
